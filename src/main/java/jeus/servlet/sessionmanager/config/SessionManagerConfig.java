@@ -1,0 +1,7 @@
+package jeus.servlet.sessionmanager.config;
+
+public interface SessionManagerConfig {
+     int getSessionTimeout();
+
+     void setSessionTimeout(int sessionTimeoutInMiliSec);
+}

@@ -1,0 +1,13 @@
+package jeus.servlet.sessionmanager.impl.distributed.network.gms;
+
+public interface SessionGMSActiveEventListener {
+    void onSessionManagerReady(String memberToken);
+
+    void onSessionManagerReconnect(String memberToken);
+
+    void onSessionManagerDown(String memberToken);
+
+    void handleMessageFromGMS(String memberToken, String message, String additionalMessage);
+
+    void onSessionManagerRemoval(String memberToken);
+}
