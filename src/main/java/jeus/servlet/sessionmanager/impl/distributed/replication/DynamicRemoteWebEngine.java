@@ -29,8 +29,8 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
         this.basicStrategy = 0;
         this.managerConfig = managerConfig;
 
-        if (DynamicRemoteWebEngine.transceiver == null) {
-            DynamicRemoteWebEngine.transceiver = TransportSessionTransceiverFactory.createSessionTransceiver(managerConfig.getNetworkScope(), managerConfig);
+        if (transceiver == null) {
+            transceiver = TransportSessionTransceiverFactory.createSessionTransceiver(managerConfig.getNetworkScope(), managerConfig);
         }
 
         this.currentLoginManagerServer = managerConfig.getPrimaryServerName();

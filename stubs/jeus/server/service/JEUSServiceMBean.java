@@ -1,0 +1,5 @@
+/* Stand-in for the JEUS service MBean interface (no member is called here). */
+package jeus.server.service;
+
+public interface JEUSServiceMBean {
+}

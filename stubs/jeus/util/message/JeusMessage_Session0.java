@@ -1,0 +1,8 @@
+/* Stand-in for the JEUS message catalogue: each code is its number, each level a java.util.logging.Level (no JEUS message text is known). */
+package jeus.util.message;
+
+import java.util.logging.Level;
+
+public final class JeusMessage_Session0 {
+    public static final int _1333 = 1333;
+}
