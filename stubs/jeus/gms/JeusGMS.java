@@ -205,18 +205,21 @@ public class JeusGMS {
 
     /** says "leaving" to the members (waiting until they got it), then leaves the group */
     public synchronized void stop() {
-        if (stopped || channel == null) {
+        if (stopped) {
             return;
         }
         stopped = true;
-        try {
-            Message msg = new BytesMessage(null, encode(TYPE_LEAVING, "", new byte[0]));
-            msg.setFlag(Message.Flag.RSVP);
-            channel.send(msg);
-        } catch (Throwable t) {
-            logger.log(Level.FINE, "JeusGMS " + groupName + ": leaving message not acknowledged by all", t);
+        JChannel ch = channel;
+        if (ch != null) {
+            try {
+                Message msg = new BytesMessage(null, encode(TYPE_LEAVING, "", new byte[0]));
+                msg.setFlag(Message.Flag.RSVP);
+                ch.send(msg);
+            } catch (Throwable t) {
+                logger.log(Level.FINE, "JeusGMS " + groupName + ": leaving message not acknowledged by all", t);
+            }
+            ch.close();
         }
-        channel.close();
         events.shutdown();
     }
 
