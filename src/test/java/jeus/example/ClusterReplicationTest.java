@@ -1,0 +1,36 @@
+package jeus.example;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** J3 and J4: two server processes of the example host in one cluster. */
+public class ClusterReplicationTest {
+    private ExampleCluster cluster;
+
+    @After
+    public void stopServers() {
+        cluster.close();
+    }
+
+    @Test
+    public void sessionIsBackedUpAndMigratesToTheServerAskingForIt() throws Exception {
+        cluster = new ExampleCluster("<backup-level>set</backup-level>", "server1", "server2");
+        ExampleCluster.Server server1 = cluster.start("server1");
+        ExampleCluster.Server server2 = cluster.start("server2");
+        // each has connected to the other, its backup
+        server1.eventually("stats", answer -> answer.endsWith("connections=1"), 30);
+        server2.eventually("stats", answer -> answer.endsWith("connections=1"), 30);
+
+        String id = server1.ask("create");
+        assertEquals("ok", server1.ask("set " + id + " color blue"));
+        // J3: the backup lands in server2's backup store
+        server2.eventually("stats", answer -> answer.contains(" backup=1 "), 30);
+
+        // J4: server2 takes the session over from its owner
+        assertEquals("blue", server2.ask("get " + id + " color"));
+        assertEquals("active=1", server2.ask("stats").split(" ")[0]);
+        assertEquals("active=0", server1.ask("stats").split(" ")[0]);
+    }
+}
