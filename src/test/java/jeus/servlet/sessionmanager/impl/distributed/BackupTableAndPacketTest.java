@@ -1,0 +1,94 @@
+package jeus.servlet.sessionmanager.impl.distributed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.fail;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Iterator;
+import java.util.List;
+
+import org.junit.Test;
+
+import jeus.servlet.sessionmanager.impl.distributed.network.ServerLocationInfo;
+import jeus.servlet.sessionmanager.impl.distributed.network.packet.SessionPacket;
+import jeus.util.ByteArray;
+
+/** The rules replication rests on: the backup table and the packet format. */
+public class BackupTableAndPacketTest {
+
+    private static List<ServerLocationInfo> located(String... serverAtHost) {
+        List<ServerLocationInfo> servers = new ArrayList<ServerLocationInfo>();
+        for (String s : serverAtHost) {
+            String[] parts = s.split("@");
+            servers.add(new ServerLocationInfo(parts[0], parts[1]));
+        }
+        return servers;
+    }
+
+    @Test
+    public void flexibleTablePrefersABackupOnAnotherHost() {
+        DynamicBackupSelector selector = new DynamicBackupSelector();
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_FLEXIBLE, located("a2@hostA", "b1@hostB", "a1@hostA"));
+        assertEquals("b1", selector.getBackupServer("a1"));
+        assertEquals("b1", selector.getBackupServer("a2"));
+        assertEquals("a1", selector.getBackupServer("b1"));
+    }
+
+    @Test
+    public void flexibleTableOnOneHostIsARing() {
+        DynamicBackupSelector selector = new DynamicBackupSelector();
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_FLEXIBLE, located("s3@h", "s1@h", "s2@h"));
+        assertEquals("s2", selector.getBackupServer("s1"));
+        assertEquals("s3", selector.getBackupServer("s2"));
+        assertEquals("s1", selector.getBackupServer("s3"));
+        // the same members again: no new table
+        assertNull(selector.makeBackupTable(DynamicBackupSelector.STRATEGY_FLEXIBLE, located("s1@h", "s2@h", "s3@h")));
+        // one server alone has no backup
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_FLEXIBLE, located("s1@h"));
+        assertNull(selector.getBackupServer("s1"));
+    }
+
+    @Test
+    public void roundTableKeepsThePreviousBackupsNewestFirst() {
+        DynamicBackupSelector selector = new DynamicBackupSelector();
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_ROUND, Arrays.asList("b", "c", "a"));
+        assertEquals("b", selector.getBackupServer("a"));
+        assertEquals("a", selector.getBackupServer("c"));
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_ROUND, Arrays.asList("a", "c"));
+        assertEquals("c", selector.getBackupServer("a"));
+        Iterator<String> previous = selector.getBackupServerIterator("a");
+        assertEquals("c", previous.next());
+        assertEquals("b", previous.next());
+    }
+
+    @Test
+    public void packetGoesThroughByteArraysWhole() throws Exception {
+        SessionPacket packet = SessionPacket.makeSessionPacket(256, "app");
+        packet.setFlag(12);
+        packet.setContents("session-id".getBytes());
+        SessionPacket received = SessionPacket.recv(packet.getByteArrayMessage());
+        assertEquals(256, received.getOpcode());
+        assertEquals(12, received.getFlag());
+        assertEquals("app", received.getSessionManagerName());
+        assertArrayEquals("session-id".getBytes(), received.getContents());
+
+        ByteArray[] empty = SessionPacket.makeSessionPacket(5, "app").getByteArrayMessage();
+        assertNull(SessionPacket.recv(empty).getContents());
+    }
+
+    @Test
+    public void packetWithABadMagicNumberIsRefused() throws Exception {
+        ByteArray[] message = SessionPacket.makeSessionPacket(256, "app").getByteArrayMessage();
+        message[0].getArray()[0] = 0x7f;
+        try {
+            SessionPacket.recv(message);
+            fail("bad magic accepted");
+        } catch (IOException expected) {
+            // refused
+        }
+    }
+}
