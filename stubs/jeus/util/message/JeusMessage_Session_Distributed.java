@@ -106,7 +106,7 @@ public final class JeusMessage_Session_Distributed {
     public static final int _37073 = 37073;
     public static final Level _37073_LEVEL = Level.FINE;
     public static final int _37074 = 37074;
-    public static final Level _37074_LEVEL = Level.FINE;
+    public static final Level _37074_LEVEL = Level.INFO;
     public static final int _37075 = 37075;
     public static final Level _37075_LEVEL = Level.FINE;
     public static final int _37076 = 37076;
@@ -126,7 +126,7 @@ public final class JeusMessage_Session_Distributed {
     public static final int _37095 = 37095;
     public static final Level _37095_LEVEL = Level.FINE;
     public static final int _37100 = 37100;
-    public static final Level _37100_LEVEL = Level.FINE;
+    public static final Level _37100_LEVEL = Level.INFO;
     public static final int _37101 = 37101;
     public static final Level _37101_LEVEL = Level.FINE;
     public static final int _37102 = 37102;
