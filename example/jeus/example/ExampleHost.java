@@ -30,6 +30,8 @@ public class ExampleHost {
     /** the web application whose sessions the manager keeps */
     private static final String APPLICATION = System.getProperty("jeus.example.application", "example");
     private static final long SCAVENGE_SECONDS = Long.getLong("jeus.example.scavengeSeconds", 5);
+    /** the web application's session timeout in seconds (its web.xml session-timeout); unset: the manager's */
+    private static final Integer SESSION_TIMEOUT = Integer.getInteger("jeus.example.sessionTimeout");
 
     private final WebSessionManagerFactory factory;
     private final WebSessionManager manager;
@@ -40,6 +42,9 @@ public class ExampleHost {
                 null, new ArrayList<EventListener>());
         factory = provider.createSessionManagerFactory();
         manager = factory.createWebSessionManager(APPLICATION, config, type);
+        if (SESSION_TIMEOUT != null) {
+            manager.setMaxInactiveInterval(SESSION_TIMEOUT);
+        }
         manager.start(new Object[0]);
     }
 
