@@ -18,6 +18,8 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Predicate;
 
+import jeus.descriptor.JEUSConfigurationRoot;
+
 /**
  * Test helper: example host processes of one cluster on this machine, with a domain file of
  * their own on free loopback ports. Every process is killed by close().
@@ -92,6 +94,14 @@ public class ExampleCluster implements AutoCloseable {
         return server;
     }
 
+    /** makes this JVM play the named server of this domain (for parts of the manager tested in-process) */
+    public void play(String name) {
+        System.setProperty("jeus.domain.file", domainFile.getAbsolutePath());
+        System.setProperty("jeus.session.dir", new File(dir, "sessions").getAbsolutePath());
+        System.setProperty("jeus.server.name", name);
+        JEUSConfigurationRoot.reset();
+    }
+
     public Server get(String name) {
         return servers.get(name);
     }
@@ -100,6 +110,10 @@ public class ExampleCluster implements AutoCloseable {
         for (Server server : servers.values()) {
             server.kill();
         }
+        for (String played : new String[] {"jeus.domain.file", "jeus.session.dir", "jeus.server.name"}) {
+            System.clearProperty(played);
+        }
+        JEUSConfigurationRoot.reset();
     }
 
     /** one example host process */
