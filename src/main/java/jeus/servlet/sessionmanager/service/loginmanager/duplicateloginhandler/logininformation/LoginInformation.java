@@ -116,7 +116,7 @@ public class LoginInformation {
         } catch (Exception e) {
             return null;
         }
-        return outputStream.getByteArray();
+        return java.util.Arrays.copyOf(outputStream.getByteArray(), outputStream.getCount());
     }
 
     public int readLoginInformation(byte[] inputBytes, int offset, int length) throws Exception {
