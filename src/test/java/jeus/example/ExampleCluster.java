@@ -29,6 +29,7 @@ public class ExampleCluster implements AutoCloseable {
     private final File domainFile;
     private final Map<String, Server> servers = new HashMap<String, Server>();
     private final List<String> jvmOptions = new ArrayList<String>();
+    private String host = ExampleHost.class.getName();
 
     /** a domain of the named servers in cluster1, with the given session-router-config body */
     public ExampleCluster(String routerConfig, String... serverNames) throws IOException {
@@ -49,6 +50,19 @@ public class ExampleCluster implements AutoCloseable {
 
     public ExampleCluster option(String jvmOption) {
         jvmOptions.add(jvmOption);
+        return this;
+    }
+
+    /** the server process's main class (default the example host), called with the same arguments */
+    public ExampleCluster host(Class<?> mainClass) {
+        host = mainClass.getName();
+        return this;
+    }
+
+    /** adds the XML to every server's entry of the domain file, after its base-port */
+    public ExampleCluster serverConfig(String xml) throws IOException {
+        String domain = new String(Files.readAllBytes(domainFile.toPath()), "UTF-8");
+        Files.write(domainFile.toPath(), domain.replace("</base-port>", "</base-port>" + xml).getBytes("UTF-8"));
         return this;
     }
 
@@ -82,7 +96,7 @@ public class ExampleCluster implements AutoCloseable {
         command.add("-Djeus.session.dir=" + new File(dir, "sessions").getAbsolutePath());
         command.add("-Djeus.example.scavengeSeconds=1");
         command.addAll(jvmOptions);
-        command.add(ExampleHost.class.getName());
+        command.add(host);
         command.add(name);
         command.add("DISTRIBUTED");
         Server server = new Server(name, new ProcessBuilder(command)
