@@ -31,9 +31,9 @@ public class ClusterFailoverTest {
     private String createWithBackup(String owner, String backup) throws Exception {
         String id = cluster.get(owner).ask("create");
         assertEquals("ok", cluster.get(owner).ask("set " + id + " color blue"));
-        cluster.get(backup).eventually("stats", answer -> answer.contains(" backup=1 "), 30);
-        // the backup of the change follows the backup of the new session
-        Thread.sleep(1000);
+        // backups go out in order: once a later session's is on the backup server, so is the change
+        cluster.get(owner).ask("create");
+        cluster.get(backup).eventually("stats", answer -> answer.contains(" backup=2 "), 30);
         return id;
     }
 
@@ -50,7 +50,7 @@ public class ClusterFailoverTest {
         startAll("server1", "server2");
         String id = createWithBackup("server1", "server2");
         assertEquals("invalidated", cluster.get("server1").ask("invalidate " + id));
-        cluster.get("server2").eventually("stats", answer -> answer.contains(" backup=0 "), 30);
+        cluster.get("server2").eventually("stats", answer -> answer.contains(" backup=1 "), 30);
         assertEquals("no session " + id, cluster.get("server2").ask("get " + id + " color"));
     }
 
