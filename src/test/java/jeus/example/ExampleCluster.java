@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -26,6 +27,8 @@ import jeus.descriptor.JEUSConfigurationRoot;
  */
 public class ExampleCluster implements AutoCloseable {
     private static final long ANSWER_SECONDS = 60;
+
+    private static final Random RANDOM = new Random();
 
     private final File dir;
     private final File domainFile;
@@ -68,16 +71,10 @@ public class ExampleCluster implements AutoCloseable {
         return this;
     }
 
-    /** three free ports in a row: the transport's and the two groups' */
+    /** three free ports in a row (the transport's and the two groups'), below the ephemeral range that outgoing connections take */
     private static int freeBasePort() throws IOException {
         for (int tries = 0; tries < 100; tries++) {
-            int base;
-            try (ServerSocket probe = new ServerSocket(0)) {
-                base = probe.getLocalPort();
-            }
-            if (base > 65000) {
-                continue;
-            }
+            int base = 10000 + RANDOM.nextInt(20000);
             try (ServerSocket a = new ServerSocket(base); ServerSocket b = new ServerSocket(base + 1);
                  ServerSocket c = new ServerSocket(base + 2)) {
                 return base;
