@@ -50,8 +50,8 @@ public class PersistSessionManagerTest {
         assertEquals("active=0", active("server2"));
 
         assertEquals("invalidated", server2.ask("invalidate " + id));
-        assertEquals("no session " + id, server1.ask("get " + id + " color"));
         assertEquals("active=0", active("server1"));
+        assertEquals("no session " + id, server2.ask("get " + id + " color"));
     }
 
     @Test
