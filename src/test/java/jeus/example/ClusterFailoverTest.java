@@ -17,15 +17,9 @@ public class ClusterFailoverTest {
         cluster.close();
     }
 
-    /** starts the servers and waits until each has connected to its backup */
     private void startAll(String... names) throws Exception {
         cluster = new ExampleCluster(ROUTER_CONFIG, names);
-        for (String name : names) {
-            cluster.start(name);
-        }
-        for (String name : names) {
-            cluster.get(name).eventually("stats", answer -> !answer.endsWith("connections=0"), 30);
-        }
+        cluster.startConnected(names);
     }
 
     private String createWithBackup(String owner, String backup) throws Exception {

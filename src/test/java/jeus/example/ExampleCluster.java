@@ -113,6 +113,16 @@ public class ExampleCluster implements AutoCloseable {
         JEUSConfigurationRoot.reset();
     }
 
+    /** starts the servers and waits until each has connected to its backup and been connected to */
+    public void startConnected(String... names) throws Exception {
+        for (String name : names) {
+            start(name);
+        }
+        for (String name : names) {
+            get(name).eventually("stats", answer -> !answer.endsWith("connections=0"), 30);
+        }
+    }
+
     public Server get(String name) {
         return servers.get(name);
     }

@@ -19,10 +19,9 @@ public class PassivationTest {
         cluster = new ExampleCluster("<backup-level>set</backup-level>"
                 + "<file-db><passivation-timeout>1000</passivation-timeout></file-db>", "server1", "server2")
                 .option("-Djeus.example.sessionTimeout=15");
-        ExampleCluster.Server server1 = cluster.start("server1");
-        ExampleCluster.Server server2 = cluster.start("server2");
-        server1.eventually("stats", answer -> answer.endsWith("connections=1"), 30);
-        server2.eventually("stats", answer -> answer.endsWith("connections=1"), 30);
+        cluster.startConnected("server1", "server2");
+        ExampleCluster.Server server1 = cluster.get("server1");
+        ExampleCluster.Server server2 = cluster.get("server2");
 
         String id = server1.ask("create");
         assertEquals("ok", server1.ask("set " + id + " color blue"));

@@ -18,12 +18,7 @@ public class PersistSessionManagerTest {
     private String startWithSession(String... names) throws Exception {
         cluster = new ExampleCluster("<backup-level>all</backup-level>", names)
                 .option("-Djeus.session.preventMigration=true");
-        for (String name : names) {
-            cluster.start(name);
-        }
-        for (String name : names) {
-            cluster.get(name).eventually("stats", answer -> !answer.endsWith("connections=0"), 30);
-        }
+        cluster.startConnected(names);
         String id = cluster.get("server1").ask("create");
         assertEquals("ok", cluster.get("server1").ask("set " + id + " color blue"));
         return id;
