@@ -26,6 +26,7 @@ public final class JeusEnvironment {
 
     /** the current server's context; IllegalStateException if it is not a server of the domain file */
     public static ServerContext currentServerContext() {
-        return new ServerContext(JEUSConfigurationRoot.getInstance().getDomainDescriptor(), getCurrentServerName());
+        JEUSConfigurationRoot root = JEUSConfigurationRoot.getInstance();
+        return new ServerContext(root.getDomainDescriptor(), root.getServerDescriptor().getServerType());
     }
 }

@@ -19,13 +19,9 @@ public class ServerContext {
     private final JEUSDomainDescriptor domainDescriptor;
     private final ServerType serverType;
 
-    /** IllegalStateException if the domain has no such server */
-    public ServerContext(JEUSDomainDescriptor domainDescriptor, String serverName) {
+    public ServerContext(JEUSDomainDescriptor domainDescriptor, ServerType serverType) {
         this.domainDescriptor = domainDescriptor;
-        this.serverType = domainDescriptor.getServerType(serverName);
-        if (serverType == null) {
-            throw new IllegalStateException("server " + serverName + " is not in domain " + domainDescriptor.getDomainName());
-        }
+        this.serverType = serverType;
     }
 
     public String getServerName() {
