@@ -53,6 +53,11 @@ public class SessionByteArrayOutputStream extends OutputStream {
         count = 0;
     }
 
+    /** drops what was written after the first {@code count} bytes, as a failed write leaves it */
+    public void reset(int count) {
+        this.count = count;
+    }
+
     /** empties the stream and gives a grown buffer back */
     public void clear() {
         count = 0;
