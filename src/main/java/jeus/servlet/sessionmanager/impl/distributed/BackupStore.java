@@ -460,6 +460,7 @@ public final class BackupStore implements SessionNetworkConstants {
 				continue;
 			}
 
+			int mark = sbaos.getCount();
 			try {
 				int start = sbaos.getCount();
 				session.writeSession(sbaos);
@@ -490,13 +491,7 @@ public final class BackupStore implements SessionNetworkConstants {
 
 				session.destroy();
 				it.remove();
-				sbaos.reset();
-
-				sessionCount = 0;
-
-				if (fdbEntries != null) {
-					fdbEntries.clear();
-				}
+				sbaos.reset(mark);
 
 				continue;
 			}

@@ -158,6 +158,7 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
                 continue;
             }
 
+            int mark = sbaos.getCount();
             try {
                 FileDBEntry fileEntry = serialize(session, sbaos);
                 if (fileEntry == null) {
@@ -180,11 +181,7 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
                 }
 
                 it.remove();
-                sbaos.reset();
-                sessionCount = 0;
-                if (fdbEntries != null) {
-                    fdbEntries.clear();
-                }
+                sbaos.reset(mark);
                 continue;
             }
 

@@ -6,8 +6,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EventListener;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +21,10 @@ import jeus.example.ExampleCluster;
 import jeus.servlet.sessionmanager.impl.distributed.config.DistributedSessionManagerConfigImpl;
 import jeus.servlet.sessionmanager.impl.distributed.network.SCAddress;
 import jeus.servlet.sessionmanager.impl.distributed.session.ByteArraySessionImpl;
+import jeus.servlet.sessionmanager.impl.distributed.session.JeusDistributableWebSession;
+import jeus.servlet.sessionmanager.provider.JeusWebSessionManagerServiceProvider;
 import jeus.sessionmanager.util.SessionByteArrayOutputStream;
+import jeus.spi.servlet.sessionmanager.session.config.SessionConfig;
 
 /** The rules passivation rests on: the file DB (store, load, purge, packing, expiry) and the backup store's passivation. */
 public class FileDBTest {
@@ -98,6 +105,25 @@ public class FileDBTest {
         assertWhole("d", db.load("d", false));
         assertWhole("e", db.load("e", false));
         assertEquals(2, db.size());
+    }
+
+    @Test
+    public void passivationStoresTheSessionsBatchedBeforeOneThatCannotBeWritten() throws Exception {
+        JeusWebSessionManagerServiceProvider provider = new JeusWebSessionManagerServiceProvider();
+        SessionConfig sessionConfig = provider.createSessionConfig(provider.createStickySessionRouter(false, "server1"), null,
+                new ArrayList<EventListener>());
+        LinkedHashMap<String, JeusDistributableWebSession> sessions = new LinkedHashMap<String, JeusDistributableWebSession>();
+        for (String id : new String[] {"a", "big", "c"}) {
+            JeusDistributableWebSession session = new JeusDistributableWebSession(sessionConfig);
+            session.setSessionId(id);
+            session.initializeTimes(NOW, NOW, NOW, 600);
+            // 2 MB is more than a session's output stream takes
+            session.setAttribute("value", id.equals("big") ? new byte[2 << 20] : id);
+            sessions.put(id, session);
+        }
+        WebSessionPassivationManager.serializeNstoreSessions(sessions, null, db);
+        assertEquals(new HashSet<String>(Arrays.asList("a", "c")), db.getSessionKeys());
+        assertEquals(NOW, db.load("a", false).getLastAccessedTime());
     }
 
     @Test
