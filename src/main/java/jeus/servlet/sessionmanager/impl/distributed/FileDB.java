@@ -433,6 +433,8 @@ final class FileDB {
             //write to the new DB file.
             newDBfile.write(buffer);
         }
+        //drop what an earlier use of the new DB file left after the copied entries
+        newDBfile.setLength(newDBfile.getFilePointer());
 
         //make old DB CLOSE
         // release memory

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -105,6 +107,29 @@ public class FileDBTest {
         assertWhole("d", db.load("d", false));
         assertWhole("e", db.load("e", false));
         assertEquals(2, db.size());
+    }
+
+    @Test
+    public void packingIntoTheOtherFileLeavesNothingOfItsOlderContent() throws Exception {
+        // the other file still holds three sessions of an earlier run
+        try (FileOutputStream earlier = new FileOutputStream(new File(db.getFileDbPath(), "server1_app_2.fdb"))) {
+            for (int i = 0; i < 3; i++) {
+                earlier.write(written("x", NOW, 600));
+            }
+        }
+        for (String id : new String[] {"a", "b", "c", "d"}) {
+            store(id, NOW, 600);
+        }
+        db.purge("a");
+        db.purge("b");
+        db.purge("c");
+        // packs d into the other file, then adds e
+        store("e", NOW, 600);
+        db.destroy();
+
+        db = new FileDB("app", config);
+        db.recover();
+        assertEquals(new HashSet<String>(Arrays.asList("d", "e")), db.getSessionKeys());
     }
 
     @Test
