@@ -84,7 +84,10 @@ public class DynamicBackupSelector  {
 
         BACKUP_TABLE.clear();
 
-        if(servers.size() < 2) return printTable();
+        if(servers.size() < 2) {
+            if(beforeSortedList != null) beforeSortedList.clear();
+            return printTable();
+        }
 
         for(int i=0;i+1<sortedServers.size(); i++) {
             target = (String)sortedServers.get(i);

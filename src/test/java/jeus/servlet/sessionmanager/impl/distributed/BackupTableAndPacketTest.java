@@ -66,6 +66,17 @@ public class BackupTableAndPacketTest {
     }
 
     @Test
+    public void roundTableComesBackWhenTheMembersReturnAfterOneServerAlone() {
+        DynamicBackupSelector selector = new DynamicBackupSelector();
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_ROUND, Arrays.asList("a", "b"));
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_ROUND, Arrays.asList("a"));
+        assertNull(selector.getBackupServer("a"));
+        selector.makeBackupTable(DynamicBackupSelector.STRATEGY_ROUND, Arrays.asList("a", "b"));
+        assertEquals("b", selector.getBackupServer("a"));
+        assertEquals("a", selector.getBackupServer("b"));
+    }
+
+    @Test
     public void packetGoesThroughByteArraysWhole() throws Exception {
         SessionPacket packet = SessionPacket.makeSessionPacket(256, "app");
         packet.setFlag(12);
