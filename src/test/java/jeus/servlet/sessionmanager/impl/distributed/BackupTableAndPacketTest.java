@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.EventListener;
 import java.util.Iterator;
 import java.util.List;
 
@@ -15,9 +16,14 @@ import org.junit.Test;
 
 import jeus.servlet.sessionmanager.impl.distributed.network.ServerLocationInfo;
 import jeus.servlet.sessionmanager.impl.distributed.network.packet.SessionPacket;
+import jeus.servlet.sessionmanager.impl.distributed.session.ByteArraySessionImpl;
+import jeus.servlet.sessionmanager.impl.distributed.session.JeusDistributableWebSession;
+import jeus.servlet.sessionmanager.provider.JeusWebSessionManagerServiceProvider;
+import jeus.sessionmanager.util.SessionByteArrayOutputStream;
+import jeus.spi.servlet.sessionmanager.session.config.SessionConfig;
 import jeus.util.ByteArray;
 
-/** The rules replication rests on: the backup table and the packet format. */
+/** The rules replication rests on: the backup table, the packet format and the session bytes. */
 public class BackupTableAndPacketTest {
 
     private static List<ServerLocationInfo> located(String... serverAtHost) {
@@ -74,6 +80,44 @@ public class BackupTableAndPacketTest {
         selector.makeBackupTable(DynamicBackupSelector.STRATEGY_ROUND, Arrays.asList("a", "b"));
         assertEquals("b", selector.getBackupServer("a"));
         assertEquals("a", selector.getBackupServer("b"));
+    }
+
+    @Test
+    public void sessionReadFromBytesIsWrittenWithTheLengthOfItsNewData() throws Exception {
+        ByteArraySessionImpl session = new ByteArraySessionImpl();
+        session.setSessionId("id");
+        session.initializeTimes(1, 2, 3, 600);
+        session.setBytesData("short".getBytes());
+        SessionByteArrayOutputStream out = new SessionByteArrayOutputStream(64, 1024);
+        session.writeSession(out);
+
+        ByteArraySessionImpl read = new ByteArraySessionImpl();
+        read.readSession(Arrays.copyOf(out.getByteArray(), out.getCount()));
+        read.setBytesData("rather longer".getBytes());
+        out.reset();
+        read.writeSession(out);
+        ByteArraySessionImpl again = new ByteArraySessionImpl();
+        again.readSession(Arrays.copyOf(out.getByteArray(), out.getCount()));
+        assertArrayEquals("rather longer".getBytes(), again.getBytesData());
+    }
+
+    @Test
+    public void distributableSessionReadAtAnOffsetKeepsItsAttributes() throws Exception {
+        JeusWebSessionManagerServiceProvider provider = new JeusWebSessionManagerServiceProvider();
+        SessionConfig config = provider.createSessionConfig(provider.createStickySessionRouter(false, "server1"), null,
+                new ArrayList<EventListener>());
+        JeusDistributableWebSession session = new JeusDistributableWebSession(config);
+        session.setSessionId("id");
+        session.initializeTimes(1, 2, 3, 600);
+        session.setAttribute("color", "blue");
+        SessionByteArrayOutputStream out = new SessionByteArrayOutputStream(64, 1024);
+        // the session follows other bytes in the same buffer
+        out.write(new byte[100]);
+        session.writeSession(out);
+
+        JeusDistributableWebSession read = new JeusDistributableWebSession(config);
+        read.readSession(out.getByteArray(), 100, out.getCount() - 100);
+        assertEquals("blue", read.getAttribute("color"));
     }
 
     @Test

@@ -16,7 +16,7 @@ public class ByteArraySessionImpl extends AbstractSessionLifeCycle {
 
 	/**
 	 * Session의 전체 길이를 가지고 있는 변수.
-	 * readSession메소드에서 초기화되고, destroy될 때 0이 된다.
+	 * readSession메소드에서 초기화되고, destroy되거나 setBytesData로 데이타가 바뀔 때 0이 된다.
 	 * 이 값이 0 이하이면 writeSession에서 길이를 다시 계산한다.
 	 * 
 	 */
@@ -199,6 +199,7 @@ public class ByteArraySessionImpl extends AbstractSessionLifeCycle {
 	 */
 	public void setBytesData(byte[] bytesData){
 		this.bytesData = bytesData;
+		this.sessionLen = 0;
 	}
 	
 	/**

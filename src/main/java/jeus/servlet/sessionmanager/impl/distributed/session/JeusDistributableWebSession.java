@@ -166,7 +166,7 @@ public class JeusDistributableWebSession extends JeusAbstractWebSession {
 				// this accessed time
 				// max inactive interval
 				count += readSessionTimes(dataInputStream);
-			    if (count >= (length - offset))
+			    if (count >= length)
 			    	return count;
 				count += internalReadContent(sbais, dataInputStream);
 			} catch(Exception e){
