@@ -35,7 +35,7 @@ public class DynamicBackupSelector  {
         if(targetServer == null) return null;
         LinkedList<String> list = DYNAMIC_BACKUP_TABLE.get(targetServer);
         if(list == null || list.isEmpty()) return null;
-        return list.listIterator(0);
+        return new LinkedList<String>(list).listIterator(0);
     }
 
     public void setClusterName(String clusterName) {
