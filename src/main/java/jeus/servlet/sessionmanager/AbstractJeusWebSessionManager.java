@@ -71,6 +71,7 @@ public abstract class AbstractJeusWebSessionManager extends AbstractWebSessionMa
     public void backupLocalSessions(boolean removeSession) {
         if (removeSession) {
             sessions.clear();
+            sessionCount.set(0);
         } else {
             for (WebSession session : sessions.values()) {
                 session.backupSessions();

@@ -83,6 +83,9 @@ public class MonitorableSession implements HttpSession, Serializable {
 	}
 
 	public String[] getValueNames() {
+		if(attrNames == null) {
+			return null;
+		}
 		return attrNames.toArray(new String[0]);
 	}
 

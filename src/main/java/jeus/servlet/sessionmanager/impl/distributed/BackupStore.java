@@ -56,6 +56,9 @@ public final class BackupStore implements SessionNetworkConstants {
 	}
 
 	public String getFileDbPath() {
+		if (storage == null) {
+			return null;
+		}
 		return storage.getFileDbPath();
 	}
 

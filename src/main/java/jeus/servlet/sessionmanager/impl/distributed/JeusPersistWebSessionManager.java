@@ -469,6 +469,10 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
                     this.removeBackupSession(session.getInternalId());
                 }
             } catch (Exception e) {
+                if (logger.isLoggable(JeusMessage_Session_Distributed._39311_LEVEL)) {
+                    logger.log(JeusMessage_Session_Distributed._39311_LEVEL, JeusMessage_Session_Distributed._39311,
+                            session.getId(), e);
+                }
                 receivePacket.setContents(null);
             }
             receivePacket.setOpcode(65793);

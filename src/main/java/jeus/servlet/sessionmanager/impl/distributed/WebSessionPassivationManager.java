@@ -1,6 +1,7 @@
 package jeus.servlet.sessionmanager.impl.distributed;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -61,6 +62,9 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
     }
 
     public void scavenge(JeusDistributedWebSessionManager manager) {
+        if (this.localStorage == null) {
+            return;
+        }
         List list = this.localStorage.getExpiredSessions();
         Iterator it = list.iterator();
         String key;
@@ -284,6 +288,9 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
     }
 
     public int removeTimeExceededSession(JeusDistributedWebSessionManager manager, int timeMin) {
+        if (this.localStorage == null) {
+            return 0;
+        }
         List<String> list = this.localStorage.getExpiredSessions(timeMin);
         int count = 0;
         for (String sessionId : list) {
@@ -297,6 +304,9 @@ public class WebSessionPassivationManager implements SessionNetworkConstants {
     }
 
     public List<HttpSession> getMonitorableSessions(int count) {
+        if (this.localStorage == null) {
+            return new ArrayList<HttpSession>();
+        }
         return this.localStorage.getMonitorableSessions(count);
     }
 }
