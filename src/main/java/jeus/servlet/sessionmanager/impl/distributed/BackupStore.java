@@ -56,6 +56,9 @@ public final class BackupStore implements SessionNetworkConstants {
 	}
 
 	public String getFileDbPath() {
+		if (storage == null) {
+			return null;
+		}
 		return storage.getFileDbPath();
 	}
 
@@ -460,6 +463,7 @@ public final class BackupStore implements SessionNetworkConstants {
 				continue;
 			}
 
+			int mark = sbaos.getCount();
 			try {
 				int start = sbaos.getCount();
 				session.writeSession(sbaos);
@@ -490,13 +494,7 @@ public final class BackupStore implements SessionNetworkConstants {
 
 				session.destroy();
 				it.remove();
-				sbaos.reset();
-
-				sessionCount = 0;
-
-				if (fdbEntries != null) {
-					fdbEntries.clear();
-				}
+				sbaos.reset(mark);
 
 				continue;
 			}

@@ -35,7 +35,7 @@ public class DynamicBackupSelector  {
         if(targetServer == null) return null;
         LinkedList<String> list = DYNAMIC_BACKUP_TABLE.get(targetServer);
         if(list == null || list.isEmpty()) return null;
-        return list.listIterator(0);
+        return new LinkedList<String>(list).listIterator(0);
     }
 
     public void setClusterName(String clusterName) {
@@ -84,7 +84,10 @@ public class DynamicBackupSelector  {
 
         BACKUP_TABLE.clear();
 
-        if(servers.size() < 2) return printTable();
+        if(servers.size() < 2) {
+            if(beforeSortedList != null) beforeSortedList.clear();
+            return printTable();
+        }
 
         for(int i=0;i+1<sortedServers.size(); i++) {
             target = (String)sortedServers.get(i);

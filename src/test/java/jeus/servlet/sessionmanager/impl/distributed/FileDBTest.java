@@ -6,8 +6,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.EventListener;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,7 +23,10 @@ import jeus.example.ExampleCluster;
 import jeus.servlet.sessionmanager.impl.distributed.config.DistributedSessionManagerConfigImpl;
 import jeus.servlet.sessionmanager.impl.distributed.network.SCAddress;
 import jeus.servlet.sessionmanager.impl.distributed.session.ByteArraySessionImpl;
+import jeus.servlet.sessionmanager.impl.distributed.session.JeusDistributableWebSession;
+import jeus.servlet.sessionmanager.provider.JeusWebSessionManagerServiceProvider;
 import jeus.sessionmanager.util.SessionByteArrayOutputStream;
+import jeus.spi.servlet.sessionmanager.session.config.SessionConfig;
 
 /** The rules passivation rests on: the file DB (store, load, purge, packing, expiry) and the backup store's passivation. */
 public class FileDBTest {
@@ -98,6 +107,48 @@ public class FileDBTest {
         assertWhole("d", db.load("d", false));
         assertWhole("e", db.load("e", false));
         assertEquals(2, db.size());
+    }
+
+    @Test
+    public void packingIntoTheOtherFileLeavesNothingOfItsOlderContent() throws Exception {
+        // the other file still holds three sessions of an earlier run
+        try (FileOutputStream earlier = new FileOutputStream(new File(db.getFileDbPath(), "server1_app_2.fdb"))) {
+            for (int i = 0; i < 3; i++) {
+                earlier.write(written("x", NOW, 600));
+            }
+        }
+        for (String id : new String[] {"a", "b", "c", "d"}) {
+            store(id, NOW, 600);
+        }
+        db.purge("a");
+        db.purge("b");
+        db.purge("c");
+        // packs d into the other file, then adds e
+        store("e", NOW, 600);
+        db.destroy();
+
+        db = new FileDB("app", config);
+        db.recover();
+        assertEquals(new HashSet<String>(Arrays.asList("d", "e")), db.getSessionKeys());
+    }
+
+    @Test
+    public void passivationStoresTheSessionsBatchedBeforeOneThatCannotBeWritten() throws Exception {
+        JeusWebSessionManagerServiceProvider provider = new JeusWebSessionManagerServiceProvider();
+        SessionConfig sessionConfig = provider.createSessionConfig(provider.createStickySessionRouter(false, "server1"), null,
+                new ArrayList<EventListener>());
+        LinkedHashMap<String, JeusDistributableWebSession> sessions = new LinkedHashMap<String, JeusDistributableWebSession>();
+        for (String id : new String[] {"a", "big", "c"}) {
+            JeusDistributableWebSession session = new JeusDistributableWebSession(sessionConfig);
+            session.setSessionId(id);
+            session.initializeTimes(NOW, NOW, NOW, 600);
+            // 2 MB is more than a session's output stream takes
+            session.setAttribute("value", id.equals("big") ? new byte[2 << 20] : id);
+            sessions.put(id, session);
+        }
+        WebSessionPassivationManager.serializeNstoreSessions(sessions, null, db);
+        assertEquals(new HashSet<String>(Arrays.asList("a", "c")), db.getSessionKeys());
+        assertEquals(NOW, db.load("a", false).getLastAccessedTime());
     }
 
     @Test
