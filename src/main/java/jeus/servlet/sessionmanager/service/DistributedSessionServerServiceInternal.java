@@ -160,13 +160,17 @@ public class DistributedSessionServerServiceInternal extends JEUSService impleme
 			started = true;
 
 		} catch (Throwable t) {
+			if (logger.isLoggable(JeusMessage_Server._190_LEVEL)) {
+				logger.log(JeusMessage_Server._190_LEVEL, JeusMessage_Server._190, t);
+			}
 			stopService();
+			throw new JeusServerException(t.toString());
 		}
 	}
 
 	public void stopService() {
 		try {
-			if (sessionManager != null && started) {
+			if (sessionManager != null) {
 				sessionManager.stop();
 				sessionManager = null;
 			}

@@ -132,7 +132,11 @@ public class JeusLoginManagerService extends JEUSService implements JeusLoginMan
 				stopService();
 			}
 		} catch (Throwable throwable) {
+			if (logger.isLoggable(JeusMessage_Server._197_LEVEL)) {
+				logger.log(JeusMessage_Server._197_LEVEL, JeusMessage_Server._197, throwable);
+			}
 			stopService();
+			throw new JeusServerException(throwable.toString());
 		}
 	}
 
@@ -142,7 +146,7 @@ public class JeusLoginManagerService extends JEUSService implements JeusLoginMan
 	 */
 	public void stopService() {
 		try {
-			if (jeusLoginManagers != null && started) {
+			if (jeusLoginManagers != null) {
 				jeusLoginManagers.stop();
 				jeusLoginManagers = null;
 			}
