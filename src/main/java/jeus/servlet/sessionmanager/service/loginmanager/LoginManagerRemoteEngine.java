@@ -105,7 +105,9 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport implements Transp
 
     @Override
     protected void doStop(Object[] param) throws Throwable {
-
+        if (backupTransport != null) {
+            backupTransport.stop();
+        }
     }
 
     public void registerLoginManager(JeusLoginManager jeusLoginManager) {
@@ -144,7 +146,7 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport implements Transp
     public boolean backupLoginInformation(SessionPacket sendingPacket) {
         if (isAlive(backupServerName)) {
             if (!isAlreadyConnected(backupTransport, backupServerName)) {
-                if (connectToBackup()) return false;
+                if (!connectToBackup()) return false;
             }
             if (backupTransport == null || !backupTransport.isConnected()) {
                 return false;
@@ -217,6 +219,9 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport implements Transp
         if (!isAlreadyConnected(backupTransport, backupServerName)) {
             InetSocketAddress targetAddress = (InetSocketAddress) getSocketAddress(backupServerName);
             if (targetAddress != null) {
+                if (backupTransport != null) {
+                    backupTransport.stop();
+                }
                 backupTransport = transceiver.connectToTarget(serverName, targetAddress);
                 if (backupTransport != null && backupTransport.isConnected()) {
                     try {
