@@ -128,6 +128,7 @@ public class LoginManagerBackupWork implements Runnable {
 
         for (Iterator it = infoVector.iterator(); it.hasNext();) {
         	LoginInformation information = (LoginInformation) it.next();
+            int mark = sbaos.getCount();
             try {
                 information.writeInformation(sbaos);
             } catch (IllegalStateException ise) {
@@ -135,8 +136,7 @@ public class LoginManagerBackupWork implements Runnable {
                 continue;
             } catch (Exception e) {
                 it.remove();
-                sbaos.reset();
-                sessionCount = 0;
+                sbaos.reset(mark);
                 continue;
             }
             it.remove();
