@@ -127,7 +127,7 @@ public class JeusLoginManager extends LifeCycleSupport {
             System.err.println("-" + process + " INFO---AFTER--");
         }
         System.err.println("	-LOGIN INFO--------------------------------------------------------");
-        for (Map.Entry loginInfoSet : clusterLoginInfo.entrySet()) {
+        for (Map.Entry loginInfoSet : ((Hashtable<Object, ConcurrentHashMap>) clusterLoginInfo.clone()).entrySet()) {
             String appKey = (String) loginInfoSet.getKey();
             ConcurrentHashMap info = (ConcurrentHashMap) loginInfoSet.getValue();
             System.err.println("		" + appKey + "  ------------------------------------------");
@@ -160,9 +160,9 @@ public class JeusLoginManager extends LifeCycleSupport {
         return loginInfo;
     }
 
-    public void backupAllLoginInformation() throws Exception {
+    public synchronized void backupAllLoginInformation() throws Exception {
         Vector loginVector = new Vector();
-        for (Map.Entry loginInfoSet : clusterLoginInfo.entrySet()) {
+        for (Map.Entry loginInfoSet : ((Hashtable<Object, ConcurrentHashMap>) clusterLoginInfo.clone()).entrySet()) {
             String scope = (String) loginInfoSet.getKey();
             ConcurrentHashMap<String, String> info = (ConcurrentHashMap) loginInfoSet.getValue();
             for (Map.Entry<String, String> entry : info.entrySet()) {
