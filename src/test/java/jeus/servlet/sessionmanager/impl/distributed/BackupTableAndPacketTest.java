@@ -9,12 +9,20 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 
 import jeus.servlet.sessionmanager.impl.distributed.network.ServerLocationInfo;
 import jeus.servlet.sessionmanager.impl.distributed.network.packet.SessionPacket;
+import jeus.servlet.sessionmanager.impl.distributed.replication.DistributedBackupWork;
+import jeus.servlet.sessionmanager.impl.distributed.replication.DumpToBackupWork;
+import jeus.servlet.sessionmanager.impl.distributed.replication.FailBackWork;
+import jeus.servlet.sessionmanager.impl.distributed.session.ByteArraySessionImpl;
+import jeus.servlet.sessionmanager.impl.distributed.session.JeusDistributableWebSession;
+import jeus.sessionmanager.util.SessionByteArrayOutputStream;
 import jeus.util.ByteArray;
 
 /** The rules replication rests on: the backup table and the packet format. */
@@ -90,5 +98,53 @@ public class BackupTableAndPacketTest {
         } catch (IOException expected) {
             // refused
         }
+    }
+
+    /** a session as it is backed up: id, times and content bytes */
+    private static ByteArraySessionImpl serialized(String id, int contentSize) {
+        ByteArraySessionImpl session = new ByteArraySessionImpl();
+        session.setSessionId(id);
+        session.initializeTimes(1000, 2000, 2000, 600);
+        session.setBytesData(new byte[contentSize]);
+        return session;
+    }
+
+    /** a, then b too big for a batch stream of 1 KB, then c */
+    private final ByteArraySessionImpl[] abc = {serialized("a", 10), serialized("b", 2000), serialized("c", 10)};
+
+    private final SessionByteArrayOutputStream batch = new SessionByteArrayOutputStream(64, 1024);
+
+    private Map<String, JeusDistributableWebSession> localSessions() {
+        Map<String, JeusDistributableWebSession> sessions = new LinkedHashMap<String, JeusDistributableWebSession>();
+        for (ByteArraySessionImpl serialized : abc) {
+            JeusDistributableWebSession session = new JeusDistributableWebSession(null);
+            session.setByteSession(serialized);
+            sessions.put(serialized.getInternalId(), session);
+        }
+        return sessions;
+    }
+
+    /** the batch holds a and c, written as they are alone */
+    private void assertBatchHoldsAAndC(int count) throws Exception {
+        SessionByteArrayOutputStream alone = new SessionByteArrayOutputStream(64, 1024);
+        abc[0].writeSession(alone);
+        abc[2].writeSession(alone);
+        assertEquals(2, count);
+        assertArrayEquals(Arrays.copyOf(alone.getByteArray(), alone.getCount()), Arrays.copyOf(batch.getByteArray(), batch.getCount()));
+    }
+
+    @Test
+    public void backupBatchKeepsTheSessionsAroundOneThatFailsToSerialize() throws Exception {
+        assertBatchHoldsAAndC(DistributedBackupWork.serializeSessions(localSessions(), batch));
+    }
+
+    @Test
+    public void dumpBatchKeepsTheSessionsAroundOneThatFailsToSerialize() throws Exception {
+        assertBatchHoldsAAndC(DumpToBackupWork.serializeSessions(localSessions(), batch));
+    }
+
+    @Test
+    public void failBackBatchKeepsTheSessionsAroundOneThatFailsToSerialize() throws Exception {
+        assertBatchHoldsAAndC(FailBackWork.serializeSessions(new ArrayList<ByteArraySessionImpl>(Arrays.asList(abc)), batch));
     }
 }

@@ -187,6 +187,7 @@ public class DistributedBackupWork implements Runnable {
                 it.remove();
                 continue;
             }
+            int mark = sbaos.getCount();
             try {
                 if (!serialize(session, sbaos)) {
                     continue;
@@ -202,8 +203,7 @@ public class DistributedBackupWork implements Runnable {
                     logger.log(JeusMessage_Session_Distributed._39002_LEVEL, JeusMessage_Session_Distributed._39002, session.getId(), e);
                 }
                 it.remove();
-                sbaos.reset();
-                sessionCount = 0;
+                sbaos.reset(mark);
                 continue;
             }
 

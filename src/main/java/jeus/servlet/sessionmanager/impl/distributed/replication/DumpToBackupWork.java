@@ -124,6 +124,7 @@ public class DumpToBackupWork implements Runnable {
                 it.remove();
                 continue;
             }
+            int mark = sbaos.getCount();
             try {
                 if (!serialize(session, sbaos)) {
                     it.remove();
@@ -140,8 +141,7 @@ public class DumpToBackupWork implements Runnable {
                     logger.log(JeusMessage_Session_Distributed._39002_LEVEL, JeusMessage_Session_Distributed._39002, session.getId(), e);
                 }
                 it.remove();
-                sbaos.reset();
-                sessionCount = 0;
+                sbaos.reset(mark);
                 continue;
             }
             it.remove();

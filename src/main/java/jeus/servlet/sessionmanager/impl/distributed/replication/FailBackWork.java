@@ -191,9 +191,14 @@ public class FailBackWork implements Runnable {
     private static boolean serialize(ByteArraySessionImpl session,
             SessionByteArrayOutputStream sbaos) throws Exception {
         boolean success = true;
+        int mark = sbaos.getCount();
         try {
             session.writeSession(sbaos);
         } catch (Exception e) {
+            if (logger.isLoggable(_39002_LEVEL)) {
+                logger.log(_39002_LEVEL, _39002, session.getInternalId(), e);
+            }
+            sbaos.reset(mark);
             success = false;
         }
 

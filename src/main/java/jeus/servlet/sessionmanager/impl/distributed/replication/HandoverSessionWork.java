@@ -125,6 +125,7 @@ public class HandoverSessionWork implements Runnable {
       Object obj = it.next();
       JeusDistributableWebSession session = null;
       ByteArraySessionImpl backupSession = null;
+      int mark = sbaos.getCount();
 
       if (obj instanceof JeusDistributableWebSession) {
         session = (JeusDistributableWebSession)obj;
@@ -151,10 +152,9 @@ public class HandoverSessionWork implements Runnable {
           if(logger.isLoggable(_39002_LEVEL))
             logger.log(_39002_LEVEL, _39002, session.getId(), e);
 
-          //한개 세션이라도 오류나면 전체 복구 안된다.
+          //오류난 세션은 빼고 나머지만 처리한다.
           it.remove();
-          sbaos.reset();
-          sessionCount = 0;
+          sbaos.reset(mark);
           continue;
         }
 
@@ -183,10 +183,9 @@ public class HandoverSessionWork implements Runnable {
           if(logger.isLoggable(_39002_LEVEL))
             logger.log(_39002_LEVEL, _39002, backupSession.getInternalId(), e);
 
-          //한개 세션이라도 오류나면 전체 복구 안된다.
+          //오류난 세션은 빼고 나머지만 처리한다.
           it.remove();
-          sbaos.reset();
-          sessionCount = 0;
+          sbaos.reset(mark);
           continue;
         }
 
@@ -197,14 +196,14 @@ public class HandoverSessionWork implements Runnable {
       }
 
       if(sessionCount < DUMP_BACKUP_MAX_COUNT) {
+        ++sessionCount;
+        it.remove();
         if(sbaos.getCount() > MAX_BACKUP_BODY_SIZE) {
           if(logger.isLoggable(_37123_LEVEL))
             logger.log(_37123_LEVEL, _37123, new Object[]{String.valueOf(MAX_BACKUP_BODY_SIZE), String.valueOf(sbaos.getCount()), String.valueOf(sessionCount)});
 
           break;
         }
-        ++sessionCount;
-        it.remove();
 
       } else {
         break;
