@@ -11,8 +11,13 @@ import java.util.Vector;
 
 import org.junit.Test;
 
+import jeus.example.ExampleCluster;
+import jeus.gms.JeusGMS;
+import jeus.servlet.sessionmanager.impl.distributed.config.DistributedSessionManagerConfigImpl;
+import jeus.servlet.sessionmanager.impl.distributed.replication.DynamicRemoteWebEngine;
 import jeus.servlet.sessionmanager.service.loginmanager.duplicateloginhandler.logininformation.LoginInformation;
 import jeus.sessionmanager.util.SessionByteArrayOutputStream;
+import jeus.xml.binding.jeusDD.SessionRouterConfigType;
 
 /** The rules J10 rests on: login information on the wire, and each strategy's handle and update. */
 public class LoginManagerRulesTest {
@@ -91,5 +96,26 @@ public class LoginManagerRulesTest {
         assertEquals("s1", manager.getSessionId("app", "alice"));
         manager.updateLoginInfo(new Vector<LoginInformation>(Arrays.asList(received("alice", "s1", true))));
         assertNull(manager.getSessionId("app", "alice"));
+    }
+
+    @Test
+    public void monitoringTakeOverRunsAfterATakeOverThatFoundNoServer() throws Exception {
+        ExampleCluster domain = new ExampleCluster("", "server1", "server2", "server3");
+        domain.play("server3");
+        try {
+            // no domain group: neither login manager server is alive
+            DistributedSessionManagerConfigImpl config = new DistributedSessionManagerConfigImpl(new SessionRouterConfigType()) {
+                public JeusGMS getDomainGMS() {
+                    return null;
+                }
+            };
+            config.setPrimaryServerName("server1");
+            config.setSecondaryServerName("server2");
+            DynamicRemoteWebEngine engine = new DynamicRemoteWebEngine(config);
+            engine.takeOver(false); // the secondary is down too: no login manager server is left
+            engine.takeOver(true); // tries the primary again
+        } finally {
+            domain.close();
+        }
     }
 }

@@ -212,6 +212,9 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
         String clusterName = managerConfig.getClusterName();
         if (isLocal(targetServer)) {
             JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
+            if (loginManager == null) {
+                return false;
+            }
             return loginManager.logout(loginInformation);
         } else {
             int opcode_request_logout = 513;
@@ -258,6 +261,9 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
         String clusterName = managerConfig.getClusterName();
         if (isLocal(targetServer)) {
             JeusLoginManager loginManager = getLoginManager(managerConfig.getClusterName());
+            if (loginManager == null) {
+                return null;
+            }
             return loginManager.getSessionId(scope, userId);
         } else {
             int opcode_request_login = 514;
@@ -314,7 +320,8 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
             }
             try {
                 takeOverWaitingLock.wait();
-            } catch (InterruptedException ignore) {
+            } catch (InterruptedException ie) {
+                Thread.currentThread().interrupt();
             }
         }
     }
@@ -378,8 +385,10 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
     public void takeOver(final boolean isMonitoring) {
         while (true) {
             //the first thread to arrive becomes the leader
-            if (takeOverLeaderThreadName == null) {
-                takeOverLeaderThreadName = Thread.currentThread().getName();
+            synchronized (takeOverWaitingLock) {
+                if (takeOverLeaderThreadName == null) {
+                    takeOverLeaderThreadName = Thread.currentThread().getName();
+                }
             }
 
             //only the leader thread runs the take-over
@@ -402,7 +411,8 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
                 }
                 try {
                     takeOverWaitingLock.wait();
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException ie) {
+                    Thread.currentThread().interrupt();
                 }
             }
             return;
@@ -411,7 +421,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
 
     private void doTakeOver(final boolean isMonitoring) {
         if (isMonitoring) {
-            if (currentLoginManagerServer.equals(managerConfig.getPrimaryServerName())) {
+            if (currentLoginManagerServer != null && currentLoginManagerServer.equals(managerConfig.getPrimaryServerName())) {
                 if (isAliveInDomain(currentLoginManagerServer)) {
                     if (logger.isLoggable(JeusMessage_LoginManager._45218_LEVEL)) {
                         logger.log(JeusMessage_LoginManager._45218_LEVEL, JeusMessage_LoginManager._45218,
