@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.SocketAddress;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashSet;
 import java.util.Hashtable;
@@ -71,7 +72,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
      * The members which are confirmed as ready, either by this engine's start
      * or by onSessionManagerReady().
      */
-    protected final Set<String> confirmMembers = new HashSet<String>();
+    protected final Set<String> confirmMembers = Collections.synchronizedSet(new HashSet<String>());
     protected final Object memberLock = new Object();
 
     /** jeus gms **/
@@ -685,13 +686,13 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
         // strategy 0 builds the table from server host names
         if (p_strategy == 0) {
             List<ServerLocationInfo> serverRoutingInfoList = new ArrayList();
-            try {
-                for (String server : servers) {
+            for (String server : servers) {
+                try {
                     String host = jeusGMS.getHostInfo(server).getHostname();
                     serverRoutingInfoList.add(new ServerLocationInfo(server, host));
+                } catch (Throwable ignore) {
+                    ignore.printStackTrace();
                 }
-            } catch (Throwable ignore) {
-                ignore.printStackTrace();
             }
             backupTableStr = backupSelector.makeBackupTable(p_strategy, serverRoutingInfoList);
         } else {
@@ -737,6 +738,13 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
                 return;
             }
 
+            try {
+                if (backupTransport != null) {
+                    backupTransport.stop();
+                }
+            } catch (Throwable t) {
+                t.printStackTrace();
+            }
             backupTransport = transceiver.connectToTarget(serverName, address);
         }
 
@@ -884,7 +892,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
                 try {
                     serverLock.wait();
                 } catch (InterruptedException e) {
-                    // do nothing
+                    Thread.currentThread().interrupt();
                 }
             }
 
