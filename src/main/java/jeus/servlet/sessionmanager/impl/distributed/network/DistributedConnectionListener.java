@@ -17,7 +17,7 @@ public class DistributedConnectionListener implements MessageTransportListener {
 
 	private static final JeusLogger logger = JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 	private DistributedPacketHandler handler;
-	public static DistributedConnectionListener SINGLTON;
+	public static volatile DistributedConnectionListener SINGLTON;
 
 	/**
 	 * @return Singleton Instance

@@ -210,6 +210,7 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
                     setReJoinStatus(server, beforeStatus);
                     break;
                 case STOP:
+                case DOWN:
                     setStopStatus(server, beforeStatus);
                     break;
                 default:

@@ -324,21 +324,21 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(512),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 4);
+			return setErrorSessionPacket(receivePacket, 512, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(512),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 3);
+			return setErrorSessionPacket(receivePacket, 512, 3);
 		}
 
 		LoginInformation information = new LoginInformation();
@@ -370,21 +370,21 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(513),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 4);
+			return setErrorSessionPacket(receivePacket, 513, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(513),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 3);
+			return setErrorSessionPacket(receivePacket, 513, 3);
 		}
 		LoginInformation information = new LoginInformation();
 		try {
@@ -419,22 +419,22 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 		
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(514),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 4);
+			return setErrorSessionPacket(receivePacket, 514, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(514),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 3);
+			return setErrorSessionPacket(receivePacket, 514, 3);
 		}
 
 		String message = new String(receivePacket.getContents());
@@ -466,21 +466,21 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 		
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(516),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 4);
+			return setErrorSessionPacket(receivePacket, 516, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(516),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 258, 3);
+			return setErrorSessionPacket(receivePacket, 516, 3);
 		}
 
 		// flag가 0보다 작거나 같다면 return ok

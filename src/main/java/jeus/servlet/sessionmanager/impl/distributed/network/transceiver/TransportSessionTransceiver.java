@@ -144,7 +144,7 @@ public class TransportSessionTransceiver extends LifeCycleSupport implements Ses
             try {
                 receivePacket = SessionPacket.recv(receiveMessage);
             } catch (Exception e) {
-                if (logger.isLoggable(JeusMessage_Session_Distributed._37115_LEVEL)) {
+                if (logger.isLoggable(JeusMessage_Session_Distributed._37106_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed._37106_LEVEL, JeusMessage_Session_Distributed._37106, e);
                 }
                 receivePacket = null;

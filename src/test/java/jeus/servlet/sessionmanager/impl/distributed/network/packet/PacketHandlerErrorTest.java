@@ -71,4 +71,10 @@ public class PacketHandlerErrorTest {
         assertEquals(999 + 131072, reply.getOpcode());
         assertEquals(1, reply.getErrorCode());
     }
+
+    @Test
+    public void loginInformationBackupToAServerWithoutLoginManagerAnswersItsOwnFailure() throws Exception {
+        // the sender takes any answer but 516's error as a done backup
+        assertEquals(516 + 131072, send(516, "app").getOpcode());
+    }
 }
