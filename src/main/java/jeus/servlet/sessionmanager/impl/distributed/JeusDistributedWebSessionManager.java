@@ -1,5 +1,7 @@
 package jeus.servlet.sessionmanager.impl.distributed;
 
+import static jeus.servlet.sessionmanager.impl.distributed.network.SessionNetworkConstants.*;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -364,25 +366,25 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
                 }
             }
 
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(256,
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(MIGRATE_SESSION,
                     isSharedSessionManager() ? targetServer : localId.getSmName());
             sendPacket.setContents(internalId.getBytes());
 
             if (isBackup) {
                 if (isFullSearch) {
-                    sendPacket.setFlag(12);
+                    sendPacket.setFlag(FULL_SEARCH_FROM_BACKUP);
                 } else {
-                    sendPacket.setFlag(4);
+                    sendPacket.setFlag(FROM_BACKUP);
                 }
             } else {
                 if (isFullSearch) {
-                    sendPacket.setFlag(8);
+                    sendPacket.setFlag(FULL_SEARCH);
                 }
             }
 
             SessionPacket receivePacket = dynamicRemoteEngine.getRemoteSession(getName(), targetServer, sendPacket, internalId);
             if (receivePacket != null) {
-                if (receivePacket.getOpcode() == 131328) {
+                if (receivePacket.getOpcode() == (EREPLY | MIGRATE_SESSION)) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed._39200_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed._39200_LEVEL, JeusMessage_Session_Distributed._39200,
                                 new String[]{localId.toString(), targetServer});
@@ -459,7 +461,7 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
      */
     public SessionPacket migrate(String internalId, SessionPacket receivePacket, boolean fromBackup, boolean fullSearch) {
         if (!isStarted()) {
-            receivePacket.setOpcode(131328);
+            receivePacket.setOpcode(EREPLY | MIGRATE_SESSION);
             receivePacket.setErrorCode(0);
             return receivePacket;
         }
@@ -480,7 +482,7 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
         }
 
         if (session == null) {
-            receivePacket.setOpcode(65792);
+            receivePacket.setOpcode(REPLY | MIGRATE_SESSION);
             receivePacket.setContents(null);
             return receivePacket;
         }
@@ -522,7 +524,7 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
                 }
                 receivePacket.setContents(null);
             }
-            receivePacket.setOpcode(65792);
+            receivePacket.setOpcode(REPLY | MIGRATE_SESSION);
         } finally {
             sbaos.clear();
         }
@@ -545,11 +547,11 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
                     new String[]{getInfo(), localId.toString(), internalId, targetServer});
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(258,
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(REMOVE_SESSION,
                 isSharedSessionManager() ? targetServer : localId.getSmName());
         sendPacket.setContents(internalId.getBytes());
         if (targetServer.equals(dynamicRemoteEngine.getBackupServerName())) {
-            sendPacket.setFlag(4);
+            sendPacket.setFlag(FROM_BACKUP);
         }
 
         dynamicRemoteEngine.removeSession(targetServer, sendPacket, internalId);
@@ -653,7 +655,7 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
             return;
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(260,
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQUEST_DUMP_BACKUP,
                 isSharedSessionManager() ? primaryServer : applicationName);
 
         if (dynamicRemoteEngine.requestDumpBackup(primaryServer, sendPacket)) {
@@ -670,7 +672,7 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
             return;
         }
 
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(262,
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQUEST_FAIL_BACK,
                 isSharedSessionManager() ? requestedFailBackServer : applicationName);
         if (dynamicRemoteEngine.requestFailBack(requestedFailBackServer, sendPacket)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed._37067_LEVEL)) {

@@ -1,5 +1,7 @@
 package jeus.servlet.sessionmanager.impl.distributed;
 
+import static jeus.servlet.sessionmanager.impl.distributed.network.SessionNetworkConstants.*;
+
 import java.util.Iterator;
 
 import jeus.servlet.sessionmanager.JeusSessionManagerConstants;
@@ -323,25 +325,25 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
             }
 
             //해당 서버가 원격지 서버일 경우.
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(257,
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(FIND_SESSION,
                     (this.isSharedSessionManager()) ? targetServer : this.localId.getSmName());
             sendPacket.setContents(internalId.getBytes());
 
             if (isBackup) {
                 if (isFullSearch) {
-                    sendPacket.setFlag(12);
+                    sendPacket.setFlag(FULL_SEARCH_FROM_BACKUP);
                 } else {
-                    sendPacket.setFlag(4);
+                    sendPacket.setFlag(FROM_BACKUP);
                 }
             } else {
                 if (isFullSearch) {
-                    sendPacket.setFlag(8);
+                    sendPacket.setFlag(FULL_SEARCH);
                 }
             }
             SessionPacket receivePacket = dynamicRemoteEngine.getRemoteSession(this.getName(), targetServer, sendPacket, internalId);
 
             if (receivePacket != null) {
-                if (receivePacket.getOpcode() == 131329) {
+                if (receivePacket.getOpcode() == (EREPLY | FIND_SESSION)) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed._39200_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed._39200_LEVEL, JeusMessage_Session_Distributed._39200,
                                 new String[]{this.localId.toString(), targetServer});
@@ -412,7 +414,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
                         this.localId.toString(), internalId, primaryServer});
             }
 
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(258,
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(REMOVE_SESSION,
                     (this.isSharedSessionManager()) ? primaryServer: this.localId.getSmName());
             sendPacket.setContents(internalId.getBytes());
             dynamicRemoteEngine.removeSession(primaryServer, sendPacket, internalId);
@@ -421,7 +423,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
 
     public SessionPacket findSession(String internalId, SessionPacket receivePacket, boolean fromBackup, boolean fullSearch) {
         if (!this.isStarted()) {
-            receivePacket.setOpcode(131329);
+            receivePacket.setOpcode(EREPLY | FIND_SESSION);
             receivePacket.setErrorCode(0);
             return receivePacket;
         }
@@ -448,7 +450,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
         }
 
         if (session == null) {
-            receivePacket.setOpcode(65793);
+            receivePacket.setOpcode(REPLY | FIND_SESSION);
             receivePacket.setContents(null);
             return receivePacket;
         }
@@ -475,7 +477,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
                 }
                 receivePacket.setContents(null);
             }
-            receivePacket.setOpcode(65793);
+            receivePacket.setOpcode(REPLY | FIND_SESSION);
         } finally {
             sbaos.clear();
         }

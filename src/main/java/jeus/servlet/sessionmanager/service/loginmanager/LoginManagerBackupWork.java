@@ -6,6 +6,7 @@ import java.util.concurrent.BlockingQueue;
 
 import jeus.servlet.sessionmanager.JeusSessionManagerConstants;
 import jeus.servlet.sessionmanager.config.DistributedSessionManagerConfig;
+import jeus.servlet.sessionmanager.impl.distributed.network.SessionNetworkConstants;
 import jeus.servlet.sessionmanager.impl.distributed.network.packet.SessionPacket;
 import jeus.servlet.sessionmanager.service.loginmanager.duplicateloginhandler.logininformation.LoginInformation;
 import jeus.sessionmanager.util.SessionByteArrayOutputStream;
@@ -109,8 +110,7 @@ public class LoginManagerBackupWork implements Runnable {
     }
 
     private boolean backupLoginInfo(LoginInformation information) {
-        // 516: packet type for a single login information backup
-        SessionPacket sendPacket = SessionPacket.makeSessionPacket(516, descriptor.getClusterName());
+        SessionPacket sendPacket = SessionPacket.makeSessionPacket(SessionNetworkConstants.LOGIN_INFO_BACKUP, descriptor.getClusterName());
         if (information.getSerializedInformation() != null) {
             sendPacket.setContents(information.getSerializedInformation());
         } else {

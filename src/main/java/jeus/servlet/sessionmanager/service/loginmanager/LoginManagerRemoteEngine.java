@@ -10,6 +10,7 @@ import jeus.server.service.internal.JEUSGroupManagementService;
 import jeus.servlet.sessionmanager.JeusSessionManagerConstants;
 import jeus.servlet.sessionmanager.config.DistributedSessionManagerConfig;
 import jeus.servlet.sessionmanager.impl.distributed.network.DistributedConnectionListener;
+import jeus.servlet.sessionmanager.impl.distributed.network.SessionNetworkConstants;
 import jeus.servlet.sessionmanager.impl.distributed.network.gms.SessionGMSService;
 import jeus.servlet.sessionmanager.impl.distributed.network.packet.SessionPacket;
 import jeus.servlet.sessionmanager.impl.distributed.network.transceiver.TransportSessionTransceiver;
@@ -155,7 +156,7 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport implements Transp
             if (receivePacket == null) {
                 return false;
             }
-            if (receivePacket.getOpcode() == 131588) {
+            if (receivePacket.getOpcode() == (SessionNetworkConstants.EREPLY | SessionNetworkConstants.LOGIN_INFO_BACKUP)) {
                 if (logger.isLoggable(JeusMessage_LoginManager._45211_LEVEL)) {
                     logger.log(JeusMessage_LoginManager._45211_LEVEL, JeusMessage_LoginManager._45211, backupServerName);
                 }

@@ -172,7 +172,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
 
         if (sendingPacket.getName().equals(serverName))
             sendingPacket.setName(targetServer);
-        sendingPacket.setOpcode(263);
+        sendingPacket.setOpcode(UPDATE_SESSION);
 
         SessionPacket receivePacket = null;
         try {
@@ -183,7 +183,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
         if (receivePacket == null)
             return false;
 
-        if (receivePacket.getOpcode() == 131335) {
+        if (receivePacket.getOpcode() == (EREPLY | UPDATE_SESSION)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed._39200_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed._39200_LEVEL, JeusMessage_Session_Distributed._39200,
                         new String[]{serverName, targetServer});
@@ -223,7 +223,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
         if (receivePacket == null)
             return false;
 
-        if (receivePacket.getOpcode() == 131331) {
+        if (receivePacket.getOpcode() == (EREPLY | BACKUP_SESSION)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed._39200_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed._39200_LEVEL, JeusMessage_Session_Distributed._39200,
                         new String[]{serverName, backupServerName});
@@ -266,7 +266,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
         }
 
         SessionPacket sendingPacket = SessionPacket.makeSessionPacket(
-                5, sessionManagerName);
+                PING_REQ, sessionManagerName);
         if (requestDumpBackup)
             sendingPacket.setFlag(0);
 
@@ -276,7 +276,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
         if (receivePacket == null)
             return false;
 
-        if (receivePacket.getOpcode() == 131077) {
+        if (receivePacket.getOpcode() == (EREPLY | PING_REQ)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed._39109_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed._39109_LEVEL, JeusMessage_Session_Distributed._39109,
                         new String[]{serverName, sessionManagerName, backupServerName});
@@ -318,14 +318,14 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
         }
 
         SessionPacket sendingPacket = SessionPacket.makeSessionPacket(
-                5, clusterName);
+                PING_REQ, clusterName);
         sendingPacket.setFlag(requestType);
 
         try {
             SessionPacket receivePacket = sendPacket(targetServerName,
                     sendingPacket);
 
-            if (receivePacket == null || receivePacket.getOpcode() == 131077) {
+            if (receivePacket == null || receivePacket.getOpcode() == (EREPLY | PING_REQ)) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed._39109_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed._39109_LEVEL, JeusMessage_Session_Distributed._39109,
                             new String[]{serverName, clusterName, backupServerName});
@@ -404,7 +404,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
                 return false;
             }
 
-            if (receivePacket.getOpcode() == 131330) {
+            if (receivePacket.getOpcode() == (EREPLY | REMOVE_SESSION)) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed._39200_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed._39200_LEVEL, JeusMessage_Session_Distributed._39200,
                             new String[]{serverName, backupServerName});
@@ -444,7 +444,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
             }
             SessionPacket receivePacket = sendPacket(backupServer, packet);
 
-            if (receivePacket == null || receivePacket.getOpcode() == 131333 ||
+            if (receivePacket == null || receivePacket.getOpcode() == (EREPLY | FAIL_BACK_SESSION) ||
                     receivePacket.getOpcode() == 264) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed._39200_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed._39200_LEVEL, JeusMessage_Session_Distributed._39200,
@@ -683,8 +683,8 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
             servers.remove(getAdminServerName());
         }
 
-        // strategy 0 builds the table from server host names
-        if (p_strategy == 0) {
+        // the flexible strategy builds the table from server host names
+        if (p_strategy == DynamicBackupSelector.STRATEGY_FLEXIBLE) {
             List<ServerLocationInfo> serverRoutingInfoList = new ArrayList();
             for (String server : servers) {
                 try {
@@ -696,7 +696,7 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
             }
             backupTableStr = backupSelector.makeBackupTable(p_strategy, serverRoutingInfoList);
         } else {
-            backupTableStr = backupSelector.makeBackupTable(1, servers);
+            backupTableStr = backupSelector.makeBackupTable(DynamicBackupSelector.STRATEGY_ROUND, servers);
         }
 
         backupServerName = backupSelector.getBackupServer(serverName);

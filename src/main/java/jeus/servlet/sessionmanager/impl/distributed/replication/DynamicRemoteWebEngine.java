@@ -5,6 +5,7 @@ import java.util.Enumeration;
 
 import jeus.servlet.sessionmanager.AbstractWebSessionManager;
 import jeus.servlet.sessionmanager.config.DistributedSessionManagerConfig;
+import jeus.servlet.sessionmanager.impl.distributed.DynamicBackupSelector;
 import jeus.servlet.sessionmanager.impl.distributed.JeusDistributedWebSessionManager;
 import jeus.servlet.sessionmanager.impl.distributed.network.gms.SessionGMSService;
 import jeus.servlet.sessionmanager.impl.distributed.network.packet.SessionPacket;
@@ -26,7 +27,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
 
     public DynamicRemoteWebEngine(DistributedSessionManagerConfig managerConfig) {
         this.backupServerName = null;
-        this.basicStrategy = 0;
+        this.basicStrategy = DynamicBackupSelector.STRATEGY_FLEXIBLE;
         this.managerConfig = managerConfig;
 
         if (transceiver == null) {
@@ -54,10 +55,10 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
         }
 
         this.serverName = jeusGMS.getMemberToken();
-        sessionGMSService = new SessionGMSService(this.jeusGMS, "DistributedSessionCluster", this,
+        sessionGMSService = new SessionGMSService(this.jeusGMS, SessionGMSService.SESSION_CLUSTER_KEY, this,
                 managerConfig.getFailOverDelay(), managerConfig.getRestartDelay());
         this.jeusGMS.registerListener(sessionGMSService);
-        sessionGMSService.sendMessage("JNR");
+        sessionGMSService.sendMessage(SessionGMSService.MESSAGE_JoinNReady);
         if (JeusSessionManagerProperties.EXCLUDE_DAS_IN_CLUSTER) {
             sessionGMSService.setExcludeName(getAdminServerName());
         }
@@ -69,7 +70,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
             return;
         }
 
-        sessionGMSService.sendMessage("Down");
+        sessionGMSService.sendMessage(SessionGMSService.MESSAGE_SHUTDOWN);
         this.jeusGMS.deregisterListener(sessionGMSService);
     }
 
@@ -88,7 +89,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
             if (receivePacket == null) {
                 return false;
             }
-            if (receivePacket.getOpcode() != 131332) {
+            if (receivePacket.getOpcode() != (EREPLY | REQUEST_DUMP_BACKUP)) {
                 return true;
             }
             if (logger.isLoggable(JeusMessage_Session_Distributed._37041_LEVEL)) {
@@ -115,7 +116,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
             if (receivePacket == null) {
                 return false;
             }
-            if (receivePacket.getOpcode() != 131334) {
+            if (receivePacket.getOpcode() != (EREPLY | REQUEST_FAIL_BACK)) {
                 return true;
             }
             if (logger.isLoggable(JeusMessage_Session_Distributed._37068_LEVEL)) {
@@ -168,8 +169,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
             }
             return loginManager.login(information);
         } else {
-            int opcode_request_login = 512;
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(opcode_request_login, clusterName);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_LOGIN, clusterName);
             sendPacket.setContents(information.writeInformation());
             if (isAliveInDomain(targetServer)) {
                 try {
@@ -182,7 +182,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
                         }
                         return false;
                     }
-                    return (receivePacket.getOpcode() == 66048);
+                    return (receivePacket.getOpcode() == (REPLY | REQ_LOGIN));
                 } catch (IOException ioe) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed._28041_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed._28041_LEVEL, JeusMessage_Session_Distributed._28041,
@@ -217,8 +217,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
             }
             return loginManager.logout(loginInformation);
         } else {
-            int opcode_request_logout = 513;
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(opcode_request_logout, clusterName);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_LOGOUT, clusterName);
             sendPacket.setContents(loginInformation.writeInformation());
             if (isAliveInDomain(targetServer)) {
                 try {
@@ -231,7 +230,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
                         }
                         return false;
                     }
-                    return (receivePacket.getOpcode() == 66049);
+                    return (receivePacket.getOpcode() == (REPLY | REQ_LOGOUT));
                 } catch (IOException ioe) {
                     if (logger.isLoggable(JeusMessage_Session_Distributed._28061_LEVEL)) {
                         logger.log(JeusMessage_Session_Distributed._28061_LEVEL, JeusMessage_Session_Distributed._28061,
@@ -266,8 +265,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
             }
             return loginManager.getSessionId(scope, userId);
         } else {
-            int opcode_request_login = 514;
-            SessionPacket sendPacket = SessionPacket.makeSessionPacket(opcode_request_login, clusterName);
+            SessionPacket sendPacket = SessionPacket.makeSessionPacket(REQ_SESSION_ID, clusterName);
             String message = scope + "," + userId;
             sendPacket.setContents(message.getBytes());
             if (isAliveInDomain(targetServer)) {
@@ -281,7 +279,7 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
                         }
                         return null;
                     }
-                    if (receivePacket.getOpcode() != 66050) {
+                    if (receivePacket.getOpcode() != (REPLY | REQ_SESSION_ID)) {
                         return null;
                     }
                     return new String(receivePacket.getContents());
@@ -357,8 +355,8 @@ public class DynamicRemoteWebEngine extends AbstractDynamicRemoteEngine {
         int messageCode = Integer.valueOf(message);
         try {
             switch (messageCode) {
-                case 4097: {
-                    if (scope.equals("domain_shared")) {
+                case SessionGMSService.REMOVE_PREFIX_INT: {
+                    if (scope.equals(JeusDistributedWebSessionManager.SHARED_SCOPE)) {
                         scope = this.serverName;
                     }
                     JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) managerMap.get(scope);

@@ -1,5 +1,6 @@
 package jeus.servlet.sessionmanager.impl.distributed.replication;
 
+import static jeus.servlet.sessionmanager.impl.distributed.network.SessionNetworkConstants.*;
 import static jeus.util.message.JeusMessage_Session_Distributed.*;
 
 import java.util.ArrayList;
@@ -62,7 +63,7 @@ public class FailBackWork implements Runnable {
      * @return fail back을 수행해야 하는 경우에만 true를 리턴한다.
      */
     private boolean checkAndRegisterFailBack() {
-        return dynamicRemoteEngine.checkingServer(targetServerName, localId.getSmName(), 3);
+        return dynamicRemoteEngine.checkingServer(targetServerName, localId.getSmName(), DynamicRemoteEngine.CHECK_MOD_FAIL_BACK);
     }
     
     private void processFailBack() {
@@ -76,7 +77,7 @@ public class FailBackWork implements Runnable {
 		}
 
 		// 우선 pre-send를 한다.
-		SessionPacket preSendPacket = SessionPacket.makeSessionPacket(261, localId.getSmName());
+		SessionPacket preSendPacket = SessionPacket.makeSessionPacket(FAIL_BACK_SESSION, localId.getSmName());
 		preSendPacket.setFlag(-1);
 		if (dynamicRemoteEngine.sendFailBackupSessions(targetServerName, preSendPacket) <= 0) {
 			// pre-send에 실패하면 실제 send 작업은 수행하지 않는다.
@@ -95,7 +96,7 @@ public class FailBackWork implements Runnable {
 		    try {
 		    	int scount = serializeSessions(backupedSessions, backupOutputStream);
 				SessionPacket sendPacket = SessionPacket.makeSessionPacket(localId.getSmName(), scount, backupOutputStream);
-				sendPacket.setOpcode(261);
+				sendPacket.setOpcode(FAIL_BACK_SESSION);
 				if (dynamicRemoteEngine.sendFailBackupSessions(targetServerName, sendPacket) == 0) {
 				    // skip
 				    if (logger.isLoggable(_37070_LEVEL)) {

@@ -106,44 +106,44 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
         try {
 
             switch (opcode) {
-            case 5:
+            case PING_REQ:
                 replyPacket = handlePingSession(receivePacket, transport);
                 break;
-            case 256:
+            case MIGRATE_SESSION:
                 replyPacket = handleMigrateSession(receivePacket, transport);
 				break;
-            case 258:
+            case REMOVE_SESSION:
                 replyPacket = handleRemoveSession(receivePacket, transport);
 				break;                
-            case 257:
+            case FIND_SESSION:
             	replyPacket = handleFindSession(receivePacket, transport);
             	break;
-            case 259:
+            case BACKUP_SESSION:
             	replyPacket = handleBackupSession(receivePacket, transport);
             	break;
-            case 261:
+            case FAIL_BACK_SESSION:
             	replyPacket = handleFailBackSession(receivePacket, transport);
             	break;
-            case 260:
+            case REQUEST_DUMP_BACKUP:
             	replyPacket = handleRequestDumpToBackup(receivePacket, transport);
             	break;
-            case 262:
+            case REQUEST_FAIL_BACK:
             	replyPacket = handleRequestFailBack(receivePacket, transport);
             	break;
-            case 263:
+            case UPDATE_SESSION:
             	replyPacket = handleUpdateSession(receivePacket, transport);
             	break;
             
-            case 512:
+            case REQ_LOGIN:
             	replyPacket = handleRequestLogin(receivePacket, transport);
             	break;
-            case 513:
+            case REQ_LOGOUT:
             	replyPacket = handleRequestLogout(receivePacket, transport);
             	break;
-            case 514:
+            case REQ_SESSION_ID:
             	replyPacket = handleRequestSessionId(receivePacket, transport);
             	break;
-            case 516:
+            case LOGIN_INFO_BACKUP:
             	replyPacket = handleLoginInfoBackup(receivePacket, transport);
             	break;
                         
@@ -151,14 +151,14 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
                 if (logger.isLoggable(JeusMessage_Session_Distributed._37011_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed._37011_LEVEL, JeusMessage_Session_Distributed._37011, new String[]{serverName, Integer.toHexString(opcode), receivePacket.getName()});
                 }
-                replyPacket = setErrorSessionPacket(receivePacket, opcode, 1);
+                replyPacket = setErrorSessionPacket(receivePacket, opcode, EINVAL);
             	break;
             }
         } catch (Exception e) {
             if (logger.isLoggable(JeusMessage_Session_Distributed._37017_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed._37017_LEVEL, JeusMessage_Session_Distributed._37017, new String[]{serverName, Integer.toHexString(opcode), receivePacket.getName()}, e);
             }
-            replyPacket = setErrorSessionPacket(receivePacket, opcode, 5);
+            replyPacket = setErrorSessionPacket(receivePacket, opcode, EUNEXPECTED);
         }
         
         return replyPacket.getByteArrayMessage();
@@ -173,7 +173,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[]{ serverName, Integer
 							  .toHexString(259), receivePacket.getName()});
 			}
-			return setErrorSessionPacket(receivePacket, 263, 4);
+			return setErrorSessionPacket(receivePacket, UPDATE_SESSION, 4);
 		}
 
 		JeusPersistWebSessionManager manager = (JeusPersistWebSessionManager) 
@@ -185,20 +185,20 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 				  .toHexString(259), receivePacket.getName()});
 			}
 
-			return setErrorSessionPacket(receivePacket, 263, 3);
+			return setErrorSessionPacket(receivePacket, UPDATE_SESSION, 3);
 		}
 								
 		int flag = receivePacket.getFlag();
 			
 		// the flag holds the number of sessions carried by the packet
 		if (flag <= 0) {
-			receivePacket.setOpcode(65799);
+			receivePacket.setOpcode(REPLY | UPDATE_SESSION);
 			receivePacket.setContents(null);
 			return receivePacket;
 		}
 		byte[] contents = receivePacket.getContents();
 		manager.addSession(contents, serverName);
-		receivePacket.setOpcode(65799);
+		receivePacket.setOpcode(REPLY | UPDATE_SESSION);
 		receivePacket.setContents(null);
 		return receivePacket;
 	}
@@ -217,7 +217,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[]{ serverName, Integer
 							  .toHexString(256), receivePacket.getName()});
 			}
-			return setErrorSessionPacket(receivePacket, 257, 4);
+			return setErrorSessionPacket(receivePacket, FIND_SESSION, 4);
 		}
 
 		JeusPersistWebSessionManager manager = (JeusPersistWebSessionManager) 
@@ -229,11 +229,11 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 				  .toHexString(256), receivePacket.getName()});
 			}
 
-			return setErrorSessionPacket(receivePacket, 257, 3);
+			return setErrorSessionPacket(receivePacket, FIND_SESSION, 3);
 		}
 				
-		boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
-		boolean isFullSearch = (receivePacket.getFlag() & 8) != 0;
+		boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
+		boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) != 0;
 						
 		String sessionId = new String(receivePacket.getContents());	
 		
@@ -246,7 +246,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
         	logger.log(JeusMessage_Session_Distributed._23010_LEVEL, JeusMessage_Session_Distributed._23010);
     	}
 
-    	receivePacket.setOpcode(131588);
+    	receivePacket.setOpcode(EREPLY | LOGIN_INFO_BACKUP);
 
 		return receivePacket;
 	}
@@ -257,7 +257,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
             logger.log(JeusMessage_Session_Distributed._23010_LEVEL, JeusMessage_Session_Distributed._23010);
         }
 
-        receivePacket.setOpcode(131584);
+        receivePacket.setOpcode(EREPLY | REQ_LOGIN);
 		
 		return receivePacket;
 	}
@@ -269,7 +269,7 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
         }
 
 		
-		receivePacket.setOpcode(131585);
+		receivePacket.setOpcode(EREPLY | REQ_LOGOUT);
 		
 		return receivePacket;
 	}
@@ -281,14 +281,14 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
         }
 
 		
-		receivePacket.setOpcode(131586);
+		receivePacket.setOpcode(EREPLY | REQ_SESSION_ID);
 		
 		return receivePacket;
 	}
 
 	protected SessionPacket setErrorSessionPacket(SessionPacket receivePacket,
 								int opcode, int errorCode) {
-        receivePacket.setOpcode(opcode + 131072);    
+        receivePacket.setOpcode(opcode + EREPLY);    
         receivePacket.setErrorCode(errorCode);    
         receivePacket.setContents(null);    
         return receivePacket;        
@@ -317,11 +317,11 @@ public abstract class DistributedPacketHandler implements SessionNetworkConstant
 	*/
 	public void registerSessionManager(String applicationName, AbstractWebSessionManager manager) {
 		managerMap.put(applicationName,	manager);			
-		String requestedDumpBackupServer = (String) dumpToBackupRequests.remove(applicationName);
+		String requestedDumpBackupServer = dumpToBackupRequests.remove(applicationName);
 		if (requestedDumpBackupServer != null) {
 			 manager.requestRecovery(applicationName, requestedDumpBackupServer);
 	   }
-	   requestedDumpBackupServer = (String) dumpToBackupRequests.remove(applicationName + FAIL_BACK_PREFIX);
+	   requestedDumpBackupServer = dumpToBackupRequests.remove(applicationName + FAIL_BACK_PREFIX);
 	   if (requestedDumpBackupServer != null) {
 			 manager.requestFailBack(applicationName, requestedDumpBackupServer);
 	   }

@@ -22,29 +22,29 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	 */
 	@Override
 	protected SessionPacket handleRequestDumpToBackup(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 		
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(260),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(REQUEST_DUMP_BACKUP),
 						receivePacket.getName() });
 
 			/* disconnectedな場合はnot connectedのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 260, 4);
+			return setErrorSessionPacket(receivePacket, REQUEST_DUMP_BACKUP, 4);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(260),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(REQUEST_DUMP_BACKUP),
 						receivePacket.getName() });
 
 			/* managerが存在しない場合はunknown managerのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 260, 3);
+			return setErrorSessionPacket(receivePacket, REQUEST_DUMP_BACKUP, 3);
 		}
 		manager.dumpToBackup();
 		receivePacket.setContents(null);
-		receivePacket.setOpcode(65796);
+		receivePacket.setOpcode(REPLY | REQUEST_DUMP_BACKUP);
 
 		return receivePacket;
 	}
@@ -56,29 +56,29 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	 */
 	@Override
 	protected SessionPacket handleRequestFailBack(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 		
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(262),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(REQUEST_FAIL_BACK),
 						receivePacket.getName() });
 
 			/* disconnectedな場合はnot connectedのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 262, 4);
+			return setErrorSessionPacket(receivePacket, REQUEST_FAIL_BACK, 4);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(262),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(REQUEST_FAIL_BACK),
 						receivePacket.getName() });
 
 			/* managerが存在しない場合はunknown managerのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 262, 3);
+			return setErrorSessionPacket(receivePacket, REQUEST_FAIL_BACK, 3);
 		}
 		manager.failBack(serverName);
 		receivePacket.setContents(null);
-		receivePacket.setOpcode(65798);
+		receivePacket.setOpcode(REPLY | REQUEST_FAIL_BACK);
 
 		return receivePacket;
 	}
@@ -90,29 +90,29 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	 */
 	@Override
 	public SessionPacket handlePingSession(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 		
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(5),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(PING_REQ),
 						receivePacket.getName() });
 
 			/* disconnectedな場合はnot connectedのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 5, 4);
+			return setErrorSessionPacket(receivePacket, PING_REQ, 4);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
 		if (manager == null) {
-			receivePacket.setOpcode(131077);
+			receivePacket.setOpcode(EREPLY | PING_REQ);
 			int flag = receivePacket.getFlag();
 			if (flag == 0) {
 				dumpToBackupRequests.put(receivePacket.getName(), serverName);
 			} else if (flag == 2) {
-				dumpToBackupRequests.put(receivePacket.getName() + "_FB", serverName);
+				dumpToBackupRequests.put(receivePacket.getName() + FAIL_BACK_PREFIX, serverName);
 			}
 			return receivePacket;
 		}
-		receivePacket.setOpcode(65541);
+		receivePacket.setOpcode(REPLY | PING_REQ);
 		return receivePacket;
 	}
 
@@ -123,29 +123,29 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	 */
 	@Override
 	public SessionPacket handleMigrateSession(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(256),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(MIGRATE_SESSION),
 						receivePacket.getName() });
 
 			/* disconnectedな場合はnot connectedのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 256, 4);
+			return setErrorSessionPacket(receivePacket, MIGRATE_SESSION, 4);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(256),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(MIGRATE_SESSION),
 						receivePacket.getName() });
 
 			/* managerが存在しない場合はunknown managerのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 256, 3);
+			return setErrorSessionPacket(receivePacket, MIGRATE_SESSION, 3);
 		}
-		boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
+		boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
 
-		boolean isFullSearch = (receivePacket.getFlag() & 8) != 0;
+		boolean isFullSearch = (receivePacket.getFlag() & FULL_SEARCH) != 0;
 
 		byte[] bytes = receivePacket.getContents();
 
@@ -153,7 +153,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 		/*受信したsessionidをString型でキャスティング */
 		if (bytes == null || bytes.length == 0) {
 
-			receivePacket.setOpcode(65792);
+			receivePacket.setOpcode(REPLY | MIGRATE_SESSION);
 			receivePacket.setContents(null);
 			return receivePacket;
 		} else {
@@ -170,29 +170,29 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	 */
 	@Override
 	public SessionPacket handleBackupSession(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(259),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(BACKUP_SESSION),
 						receivePacket.getName() });
 
 			/* disconnectedな場合はnot connectedのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 259, 4);
+			return setErrorSessionPacket(receivePacket, BACKUP_SESSION, 4);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(259),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(BACKUP_SESSION),
 						receivePacket.getName() });
 
 			/* managerが存在しない場合はunknown managerのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 259, 3);
+			return setErrorSessionPacket(receivePacket, BACKUP_SESSION, 3);
 		}
 		int sessionCount = receivePacket.getFlag();
 		if (sessionCount <= 0) {
-			receivePacket.setOpcode(65795);
+			receivePacket.setOpcode(REPLY | BACKUP_SESSION);
 			receivePacket.setContents(null);
 			return receivePacket;
 		}
@@ -200,7 +200,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
 		manager.addBackupSession(sessionCount, robj, serverName);
 
-		receivePacket.setOpcode(65795);
+		receivePacket.setOpcode(REPLY | BACKUP_SESSION);
 		receivePacket.setContents(null);
 
 		return receivePacket;
@@ -213,29 +213,29 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	 */
 	@Override
 	protected SessionPacket handleFailBackSession(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(261),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(FAIL_BACK_SESSION),
 						receivePacket.getName() });
 
 			/* disconnectedな場合はnot connectedのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 261, 4);
+			return setErrorSessionPacket(receivePacket, FAIL_BACK_SESSION, 4);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
 				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName,
-						Integer.toHexString(261), receivePacket.getName() });
+						Integer.toHexString(FAIL_BACK_SESSION), receivePacket.getName() });
 
 			/* managerが存在しない場合はunknown managerのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 261, 3);
+			return setErrorSessionPacket(receivePacket, FAIL_BACK_SESSION, 3);
 		}
 		int sessionCount = receivePacket.getFlag();
 		if (sessionCount == -1) {
-			receivePacket.setOpcode(65797);
+			receivePacket.setOpcode(REPLY | FAIL_BACK_SESSION);
 			receivePacket.setContents(null);
 
 			if (JeusSessionManagerProperties.ALLOW_FAIL_BACK_SESSION) {
@@ -248,7 +248,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
 		manager.addFailBackSessions(sessionCount, robj, serverName);
 
-		receivePacket.setOpcode(65797);
+		receivePacket.setOpcode(REPLY | FAIL_BACK_SESSION);
 		receivePacket.setContents(null);
 
 		return receivePacket;
@@ -262,29 +262,29 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
 	@Override
 	public SessionPacket handleRemoveSession(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(REMOVE_SESSION),
 						receivePacket.getName() });
 
 			/* disconnectedな場合はnot connectedのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 258, 4);
+			return setErrorSessionPacket(receivePacket, REMOVE_SESSION, 4);
 		}
 
 		JeusDistributedWebSessionManager manager = (JeusDistributedWebSessionManager) findManagerFromPacket(receivePacket);
 		if (manager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(258),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(REMOVE_SESSION),
 						receivePacket.getName() });
 
 			/* managerが存在しない場合はunknown managerのエラースタックを返す */
-			return setErrorSessionPacket(receivePacket, 258, 3);
+			return setErrorSessionPacket(receivePacket, REMOVE_SESSION, 3);
 		}
 		
 		/* バックアップのセッションを破棄するかどうか */
-		boolean fromBackup = (receivePacket.getFlag() & 4) != 0;
+		boolean fromBackup = (receivePacket.getFlag() & FROM_BACKUP) != 0;
 		byte[] bytes = receivePacket.getContents();
 		/* session idがない場合 */
 		/*そのコンテントに受信されたsession idがないのでremove すべきsessionがない。 */
@@ -298,7 +298,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 				manager.removePrimarySession(internalId);
 			}
 		}
-		receivePacket.setOpcode(65794);
+		receivePacket.setOpcode(REPLY | REMOVE_SESSION);
 		receivePacket.setContents(null);
 
 		return receivePacket;
@@ -320,39 +320,39 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	@Override
 	protected SessionPacket handleRequestLogin(SessionPacket receivePacket, Transport transport) {
 		
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(512),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(REQ_LOGIN),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 512, 4);
+			return setErrorSessionPacket(receivePacket, REQ_LOGIN, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(512),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(REQ_LOGIN),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 512, 3);
+			return setErrorSessionPacket(receivePacket, REQ_LOGIN, 3);
 		}
 
 		LoginInformation information = new LoginInformation();
 		try {
 			information.readLoginInformation(receivePacket.getContents());
 		} catch (Exception e) {
-			receivePacket.setOpcode(131584);
+			receivePacket.setOpcode(EREPLY | REQ_LOGIN);
 			return receivePacket;
 		}
 
 		information.setSerializedInformation(receivePacket.getContents());
 
 		loginManager.login(information);
-		receivePacket.setOpcode(66048);
+		receivePacket.setOpcode(REPLY | REQ_LOGIN);
 		receivePacket.setContents(null);
 		return receivePacket;
 	}
@@ -367,30 +367,30 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	 */
 	@Override
 	protected SessionPacket handleRequestLogout(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(513),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(REQ_LOGOUT),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 513, 4);
+			return setErrorSessionPacket(receivePacket, REQ_LOGOUT, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(513),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(REQ_LOGOUT),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 513, 3);
+			return setErrorSessionPacket(receivePacket, REQ_LOGOUT, 3);
 		}
 		LoginInformation information = new LoginInformation();
 		try {
 			information.readLoginInformation(receivePacket.getContents());
 		} catch (Exception e) {
-			receivePacket.setOpcode(131585);
+			receivePacket.setOpcode(EREPLY | REQ_LOGOUT);
 			receivePacket.setContents(null);
 			return receivePacket;
 		}
@@ -398,7 +398,7 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
 		loginManager.logout(information);
 
-		receivePacket.setOpcode(66049);
+		receivePacket.setOpcode(REPLY | REQ_LOGOUT);
 		receivePacket.setContents(null);
 		return receivePacket;
 	}
@@ -415,26 +415,26 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 	@Override
 	protected SessionPacket handleRequestSessionId(SessionPacket receivePacket, Transport transport) {
 		 
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 		
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(514),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(REQ_SESSION_ID),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 514, 4);
+			return setErrorSessionPacket(receivePacket, REQ_SESSION_ID, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(514),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(REQ_SESSION_ID),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 514, 3);
+			return setErrorSessionPacket(receivePacket, REQ_SESSION_ID, 3);
 		}
 
 		String message = new String(receivePacket.getContents());
@@ -447,14 +447,14 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 				
 				String Already = loginManager.getSessionId(splits[0], splits[1]);
 				
-				receivePacket.setOpcode(66050);
+				receivePacket.setOpcode(REPLY | REQ_SESSION_ID);
 				receivePacket.setContents(Already.getBytes());
 				/* 패킷에 session id담기 */
 				
 				return receivePacket;
 			}
 		}
-		receivePacket.setOpcode(131586);
+		receivePacket.setOpcode(EREPLY | REQ_SESSION_ID);
 		
 		return receivePacket;
 
@@ -462,38 +462,38 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 
 	@Override
 	protected SessionPacket handleLoginInfoBackup(SessionPacket receivePacket, Transport transport) {
-		String serverName = (String) remoteAddressMap.get(transport.getRemoteAddress());
+		String serverName = remoteAddressMap.get(transport.getRemoteAddress());
 		
 		if (!transport.isConnected()) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37018_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(516),
+				logger.log(JeusMessage_Session_Distributed._37018_LEVEL, JeusMessage_Session_Distributed._37018, new String[] { serverName, Integer.toHexString(LOGIN_INFO_BACKUP),
 						receivePacket.getName() });
 
 			/* not connected인 경우 not connected에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 516, 4);
+			return setErrorSessionPacket(receivePacket, LOGIN_INFO_BACKUP, 4);
 		}
 
 		JeusLoginManager loginManager = findLoginManagerFromPacket(receivePacket);
 		if (loginManager == null) {
 			if (logger.isLoggable(JeusMessage_Session_Distributed._37019_LEVEL))
-				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(516),
+				logger.log(JeusMessage_Session_Distributed._37019_LEVEL, JeusMessage_Session_Distributed._37019, new String[] { serverName, Integer.toHexString(LOGIN_INFO_BACKUP),
 						receivePacket.getName() });
 
 			/* Manager가 존재하지 않은경우 unknown manager 에러 stack반환 */
-			return setErrorSessionPacket(receivePacket, 516, 3);
+			return setErrorSessionPacket(receivePacket, LOGIN_INFO_BACKUP, 3);
 		}
 
 		// flag가 0보다 작거나 같다면 return ok
 		int infoCount = receivePacket.getFlag();
 		if (infoCount <= 0) {
-			receivePacket.setOpcode(66052);
+			receivePacket.setOpcode(REPLY | LOGIN_INFO_BACKUP);
 			receivePacket.setContents(null);
 			return receivePacket;
 		}
 
 		byte[] robj = receivePacket.getContents();
 		loginManager.updateLoginInfo(infoCount, robj, serverName);
-		receivePacket.setOpcode(66052);
+		receivePacket.setOpcode(REPLY | LOGIN_INFO_BACKUP);
 		receivePacket.setContents(null);
 		return receivePacket;
 	}

@@ -73,7 +73,7 @@ public class SessionPacket implements Serializable, SessionNetworkConstants {
 	public static SessionPacket makeLoginInfoBackupPacket(String clusterName, int loginInfoCount, SessionByteArrayOutputStream outputStream) {
 		SessionPacket pk = new SessionPacket();
 		pk.setSessionManagerName(clusterName);
-		pk.setOpcode(516);
+		pk.setOpcode(LOGIN_INFO_BACKUP);
 		pk.resetContents();
 
 		pk.setFlag(loginInfoCount);
@@ -88,7 +88,7 @@ public class SessionPacket implements Serializable, SessionNetworkConstants {
 	public static SessionPacket makeSessionPacket(String managerName, int sessionCount, SessionByteArrayOutputStream backupSbaos) {
 		SessionPacket pk = new SessionPacket();
 		pk.setSessionManagerName(managerName);
-		pk.setOpcode(259);
+		pk.setOpcode(BACKUP_SESSION);
 		pk.resetContents();
 
 		pk.setFlag(sessionCount);
@@ -149,7 +149,7 @@ public class SessionPacket implements Serializable, SessionNetworkConstants {
 	}
 
 	static String getErrorMessage(int no) {
-		if (no >= 0 && no < 6) {
+		if (no >= 0 && no < EMAX) {
 			return ERRCODE[no];
 		}
 		return "unknown : " + no;
