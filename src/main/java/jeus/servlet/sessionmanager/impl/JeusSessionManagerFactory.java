@@ -124,7 +124,7 @@ public class JeusSessionManagerFactory extends AbstractGlobalObjectFactory imple
         if (domainWideSessionShareType != null) {
             sessionManagerConfig = DistributedSessionManagerConfigImpl
                     .createSessionDescriptor(name, domainWideSessionShareType);
-            sessionManagerConfig.setClusterName("domain-wide-shared");
+            sessionManagerConfig.setClusterName(JeusSessionManagerConstants.DOMAIN_WIDE_SESSION_CLUSTER_NAME);
         } else if (serverDescriptor.usingSessionCluster()
                 && serverDescriptor.getSessionClusterType(name) != null) {
         	

@@ -19,6 +19,7 @@ import jeus.security.util.PermissionMaker;
 import jeus.server.JeusServerException;
 import jeus.server.service.JEUSService;
 import jeus.server.service.JeusLifeCycleService;
+import jeus.servlet.sessionmanager.JeusSessionManagerConstants;
 import jeus.servlet.sessionmanager.service.loginmanager.JeusLoginManagers;
 import jeus.util.ErrorMsgManager;
 import jeus.util.LicenseException;
@@ -63,7 +64,7 @@ public class JeusLoginManagerService extends JEUSService implements JeusLoginMan
 	}
 
 	public void createMBean(String srvName, ObjectName parent) throws InstanceAlreadyExistsException {
-		instance.createMBean(srvName, "JeusService", parent,
+		instance.createMBean(srvName, J2EE_TYPE, parent,
 				parentKeyMap, ServiceName);
 	}
 
@@ -104,7 +105,7 @@ public class JeusLoginManagerService extends JEUSService implements JeusLoginMan
 		SessionRouterConfigType sessionRouterConfigType = serverDescriptor.getDomainWideSessionShareConfigType();
 		if (sessionRouterConfigType != null) {
 			SessionClusterType sct = new SessionClusterType();
-			sct.setName("domain-wide-shared");
+			sct.setName(JeusSessionManagerConstants.DOMAIN_WIDE_SESSION_CLUSTER_NAME);
 			sct.setClusterConfig(sessionRouterConfigType);
 			sessionClusterTypes.add(sct);
 		}

@@ -249,12 +249,12 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
 
         JeusDistributableWebSession distSession = (JeusDistributableWebSession) session;
         switch (managerConfig.getBackupLevelInt()) {
-            case 2:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_GET:
                 if (distSession.getAccess()) {
                     distSession.setNeedUpdate(true);
                 }
                 break;
-            case 3:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_ALL:
                 distSession.setNeedUpdate(true);
                 break;
         }

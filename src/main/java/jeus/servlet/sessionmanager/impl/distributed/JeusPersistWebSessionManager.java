@@ -141,12 +141,12 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
 
         JeusDistributableWebSession distSession = (JeusDistributableWebSession)session;
         switch (this.managerConfig.getBackupLevelInt()) {
-            case 2:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_GET:
                 if (distSession.getAccess()) {
                     distSession.setNeedUpdate(true);
                 }
                 break;
-            case 3:
+            case DistributedSessionManagerConfig.BACKUP_LEVEL_ALL:
                 distSession.setNeedUpdate(true);
                 break;
             default:

@@ -60,14 +60,14 @@ public class LoginManagerRemoteEngine extends LifeCycleSupport implements Transp
     }
 
     private void startJeusGMS() {
-        if (config.getClusterName() == null || config.getClusterName().equals("domain-wide-shared")) {
+        if (config.getClusterName() == null || config.getClusterName().equals(JeusSessionManagerConstants.DOMAIN_WIDE_SESSION_CLUSTER_NAME)) {
             clusterScopeGMS = JEUSGroupManagementService.getJeusDomainGMS();
         } else {
             clusterScopeGMS = JEUSGroupManagementService.getJeusClusterGMS(config.getClusterName());
         }
         domainGMS = JEUSGroupManagementService.getJeusDomainGMS();
 
-        componentName = "DistributedSessionCluster";
+        componentName = SessionGMSService.SESSION_CLUSTER_KEY;
         serverName = clusterScopeGMS.getMemberToken();
     }
 

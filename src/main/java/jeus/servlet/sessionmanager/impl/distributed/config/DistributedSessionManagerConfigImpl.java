@@ -380,13 +380,13 @@ public class DistributedSessionManagerConfigImpl implements Serializable, Distri
 
     private void setBackupLevel(BackupLevelType level) {
         if (level == BackupLevelType.SET) {
-            this.setBackupLevelInt(1);
+            this.setBackupLevelInt(BACKUP_LEVEL_SET);
         } else if (level == BackupLevelType.GET) {
-            this.setBackupLevelInt(2);
+            this.setBackupLevelInt(BACKUP_LEVEL_GET);
         } else if (level == BackupLevelType.ALL) {
-            this.setBackupLevelInt(3);
+            this.setBackupLevelInt(BACKUP_LEVEL_ALL);
         } else {
-            this.setBackupLevelInt(1);
+            this.setBackupLevelInt(BACKUP_LEVEL_SET);
             level = BackupLevelType.SET;
         }
 

@@ -1,5 +1,6 @@
 package jeus.servlet.sessionmanager.impl.distributed.replication;
 
+import static jeus.servlet.sessionmanager.JeusSessionManagerConstants.BACKUP_SESSION_OUTPUTSTREAM_LIMIT_SIZE;
 import static jeus.servlet.sessionmanager.JeusSessionManagerConstants.DISTRIBUTED_SESSION_LOGGER;
 import static jeus.servlet.sessionmanager.JeusSessionManagerConstants.SESSION_OUTPUT_STREAM;
 import static jeus.util.message.JeusMessage_Session_Distributed.*;
@@ -78,7 +79,7 @@ public class HandoverSessionWork implements Runnable {
 
     boolean isSuccess = true;
     while(backupData.size() > 0) {
-      SessionByteArrayOutputStream backupOutputStream = new SessionByteArrayOutputStream(65536, 10485760);
+      SessionByteArrayOutputStream backupOutputStream = new SessionByteArrayOutputStream(65536, BACKUP_SESSION_OUTPUTSTREAM_LIMIT_SIZE);
       backupOutputStream.reset();
 
       try {
@@ -116,7 +117,7 @@ public class HandoverSessionWork implements Runnable {
     int sessionCount = 0;
 
     if (sbaos == null) {
-      sbaos = new SessionByteArrayOutputStream(65536, 10485760);
+      sbaos = new SessionByteArrayOutputStream(65536, BACKUP_SESSION_OUTPUTSTREAM_LIMIT_SIZE);
       sbaos.reset();
     }
 

@@ -74,7 +74,7 @@ public class TransportSessionTransceiver extends LifeCycleSupport implements Ses
         transportConfig.setManagedThreadPoolFactory(new SessionManagedThreadPoolFactory(reservedThreadNum));
         transportConfig.setHost(managerConfig.getLocalAddress());
         transportConfig.setPort(managerConfig.getListenPort());
-        transportConfig.setVirtualID("DistributedSessionServer");
+        transportConfig.setVirtualID(SESSION_TRANSCEIVER_VIRTUAL_ID);
         transportConfig.setConnectTimeout(connectionTimeout);
     }
 
@@ -98,7 +98,7 @@ public class TransportSessionTransceiver extends LifeCycleSupport implements Ses
     		JEUSTransportConfig transportConfig = (JEUSTransportConfig) transportFactory.createTransportConfig();
     		transportConfig.setHost(targetAddress.getAddress().getHostAddress());
     		transportConfig.setPort(targetAddress.getPort());
-    		transportConfig.setVirtualID("DistributedSessionServer");
+    		transportConfig.setVirtualID(SESSION_TRANSCEIVER_VIRTUAL_ID);
     		transportConfig.setConnectTimeout(connectionTimeout);
     		transportConfig.setConnectTryCount(0);
     		transportConfig.setSSLConfig(Server.getInstance().getBaseUnifiedTransportServer().getConfig().getSSLConfig());
