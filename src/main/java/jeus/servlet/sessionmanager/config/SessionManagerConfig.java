@@ -3,5 +3,5 @@ package jeus.servlet.sessionmanager.config;
 public interface SessionManagerConfig {
      int getSessionTimeout();
 
-     void setSessionTimeout(int sessionTimeoutInMiliSec);
+     void setSessionTimeout(int secondsInterval);
 }

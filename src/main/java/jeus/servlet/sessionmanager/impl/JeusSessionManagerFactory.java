@@ -60,13 +60,13 @@ public class JeusSessionManagerFactory extends AbstractGlobalObjectFactory imple
         if (params == null)
             return null;
 
-        String localServerName;
+        String managerName;
         SessionManagerType type;
         SessionFactory sessionFactory;
         SessionConfig config;
         SessionManagerConfig sessionManagerConfig;
         try {
-            localServerName = (String) params[0];
+            managerName = (String) params[0];
             type = (SessionManagerType) params[1];
             sessionFactory = (SessionFactory) params[2];
             config = (SessionConfig) params[3];
@@ -80,19 +80,19 @@ public class JeusSessionManagerFactory extends AbstractGlobalObjectFactory imple
         switch (type) {
             case STAND_ALONE:
                 sessionManager = new JeusStandardWebSessionManager(
-                        localServerName, sessionFactory, config,
+                        managerName, sessionFactory, config,
                         sessionManagerConfig);
                 break;
             case DISTRIBUTED:
             	if(JeusSessionManagerProperties.PREVENT_MIGRATION_SESSION) {
             		sessionManager = new JeusPersistWebSessionManager(
-            				localServerName,
+            				managerName,
                             sessionFactory,
                             config,
                             (DistributedSessionManagerConfig) sessionManagerConfig);
             	} else {
             	    sessionManager = new JeusDistributedWebSessionManager(
-            	                localServerName,
+            	                managerName,
             	                sessionFactory,
             	                config,
             	                (DistributedSessionManagerConfig) sessionManagerConfig);

@@ -61,7 +61,7 @@ final class FileDB {
     private DistributedSessionManagerConfig desc;
 
     //The file DB is made up of 2 files to handle packing.
-    private int trigger;
+    private int currentFileNumber;
     private String serverName;
     private String domainName;
     private String fileDBName; // server name + "_" + DB name
@@ -160,11 +160,11 @@ final class FileDB {
         if (doRecover) {
             //find latest file
             if (time1 >= time2) {
-                trigger = 1;
+                currentFileNumber = 1;
                 cfile = file1;
                 DBfile = new RandomAccessFile(cfile,"rw");
             } else {
-                trigger = 2;
+                currentFileNumber = 2;
                 cfile = file2;
                 DBfile = new RandomAccessFile(cfile,"rw");
             }
@@ -176,7 +176,7 @@ final class FileDB {
             file1.delete();
             file2.delete();
 
-            trigger = 1;
+            currentFileNumber = 1;
             cfile = file1;
             DBfile = new RandomAccessFile(cfile,"rw");
         }
@@ -199,7 +199,7 @@ final class FileDB {
     private String getDBFileName() {
         File cfile = null;
 
-        if (trigger == 1)
+        if (currentFileNumber == 1)
             cfile = file1;
         else
             cfile = file2;
@@ -406,7 +406,7 @@ final class FileDB {
 
         RandomAccessFile newDBfile;
 
-        if (trigger == 1)
+        if (currentFileNumber == 1)
             newDBfile = new RandomAccessFile(file2,"rw");
         else
             newDBfile = new RandomAccessFile(file1,"rw");
@@ -443,10 +443,10 @@ final class FileDB {
 
         DBfile = newDBfile;
 
-        if (trigger == 1)
-            trigger = 2;
+        if (currentFileNumber == 1)
+            currentFileNumber = 2;
         else
-            trigger = 1;
+            currentFileNumber = 1;
 
         this.numHole = 0;
     }

@@ -294,31 +294,31 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
      * 
      * @param targetServerName
      *            server to check
-     * @param clusterName
+     * @param sessionManagerName
      *            name of the session manager
      * @param requestType
      *            flag of the checking request
      * @return true if the target server is ready.
      */
     public boolean checkingServer(String targetServerName,
-            String clusterName,
+            String sessionManagerName,
             int requestType) {
 
-        if (clusterName.equals(managerConfig.getClusterName()) ||
-                clusterName.equals(serverName)) {
+        if (sessionManagerName.equals(managerConfig.getClusterName()) ||
+                sessionManagerName.equals(serverName)) {
             return isAlive(targetServerName);
         }
 
         if (!isAlive(targetServerName)) {
             if (logger.isLoggable(JeusMessage_Session_Distributed._39109_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed._39109_LEVEL, JeusMessage_Session_Distributed._39109,
-                        new String[]{serverName, clusterName, backupServerName});
+                        new String[]{serverName, sessionManagerName, backupServerName});
             }
             return false;
         }
 
         SessionPacket sendingPacket = SessionPacket.makeSessionPacket(
-                PING_REQ, clusterName);
+                PING_REQ, sessionManagerName);
         sendingPacket.setFlag(requestType);
 
         try {
@@ -328,18 +328,18 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
             if (receivePacket == null || receivePacket.getOpcode() == (EREPLY | PING_REQ)) {
                 if (logger.isLoggable(JeusMessage_Session_Distributed._39109_LEVEL)) {
                     logger.log(JeusMessage_Session_Distributed._39109_LEVEL, JeusMessage_Session_Distributed._39109,
-                            new String[]{serverName, clusterName, backupServerName});
+                            new String[]{serverName, sessionManagerName, backupServerName});
                 }
                 return false;
             }
         } catch (IOException ioe) {
             if (logger.isLoggable(JeusMessage_Session_Distributed._39109_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed._39109_LEVEL, JeusMessage_Session_Distributed._39109,
-                        new String[]{serverName, clusterName, backupServerName}, ioe);
+                        new String[]{serverName, sessionManagerName, backupServerName}, ioe);
             }
             if (logger.isLoggable(JeusMessage_Session_Distributed._39109_LEVEL)) {
                 logger.log(JeusMessage_Session_Distributed._39109_LEVEL, JeusMessage_Session_Distributed._39109,
-                        new String[]{serverName, clusterName, backupServerName});
+                        new String[]{serverName, sessionManagerName, backupServerName});
             }
             return false;
         }
@@ -649,8 +649,8 @@ public abstract class AbstractDynamicRemoteEngine extends LifeCycleSupport
     }
 
     public void handleMessageFromGMS(String message,
-            String originator,
-            String targets) {
+            String scope,
+            String parameter) {
         // no-op
     }
 

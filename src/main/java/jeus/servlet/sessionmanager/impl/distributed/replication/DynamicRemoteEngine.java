@@ -17,13 +17,13 @@ public interface DynamicRemoteEngine extends RemoteMonitoring {
 
     public boolean checkingBackup(String smName, boolean dumpBackup);
 
-    public String getBackupServer(String smName);
+    public String getBackupServer(String serverName);
 
     public boolean isBackupAlive();
 
-    boolean removeSession(String smName, SessionPacket packet, String sessionId);
+    boolean removeSession(String targetServer, SessionPacket packet, String sessionId);
 
-    public SessionPacket getRemoteSession(String smName, String clientId, SessionPacket packet, String sessionId);
+    public SessionPacket getRemoteSession(String smName, String targetServer, SessionPacket packet, String sessionId);
 
     public Set<String> getAllCurrentServers();
 
@@ -34,5 +34,5 @@ public interface DynamicRemoteEngine extends RemoteMonitoring {
 
     public boolean checkingServer(String targetServerName, String smName, int checkMode);
 
-    public int sendFailBackupSessions(String sm, SessionPacket packet);
+    public int sendFailBackupSessions(String targetServer, SessionPacket packet);
 }

@@ -197,9 +197,9 @@ public class JeusDistributableWebSession extends JeusAbstractWebSession {
 		int attrCount = dataInputStream.readInt();
 		count += 4;
 		if (attrCount > 0) {
-			int tempInt = sbais.getPos();
+			int startPos = sbais.getPos();
 			serAttributes.deserialize(sbais, attrCount, attributes);
-			count += sbais.getPos() - tempInt;
+			count += sbais.getPos() - startPos;
 		}
 		
 		return count;

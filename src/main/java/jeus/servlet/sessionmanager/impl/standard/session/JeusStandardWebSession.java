@@ -19,7 +19,7 @@ public class JeusStandardWebSession extends JeusAbstractWebSession {
 	public int readSession(byte[] inputBytes, int offset, int length) throws Exception {
 		synchronized (attributes) {
 			int count = 0;
-			int tempInt = 0;
+			int startPos = 0;
 	
 			try {
 				SessionByteArrayInputStream byteInputStream =
@@ -32,9 +32,9 @@ public class JeusStandardWebSession extends JeusAbstractWebSession {
 				count += 4;
 	
 				if (attrCount > 0) {
-					tempInt = byteInputStream.getPos();
+					startPos = byteInputStream.getPos();
 					serAttributes.deserialize(byteInputStream, attrCount, attributes);
-					count += byteInputStream.getPos() - tempInt;
+					count += byteInputStream.getPos() - startPos;
 				}
 			} catch (Exception e) {
 				attributes.clear();

@@ -7,7 +7,7 @@ public interface SessionGMSActiveEventListener {
 
     void onSessionManagerDown(String memberToken);
 
-    void handleMessageFromGMS(String memberToken, String message, String additionalMessage);
+    void handleMessageFromGMS(String message, String scope, String parameter);
 
     void onSessionManagerRemoval(String memberToken);
 }

@@ -445,10 +445,10 @@ public class DistributedWebPacketHandler extends DistributedPacketHandler {
 			String[] splits = message.split(",");
 			if (splits.length == 2) {
 				
-				String Already = loginManager.getSessionId(splits[0], splits[1]);
+				String sessionId = loginManager.getSessionId(splits[0], splits[1]);
 				
 				receivePacket.setOpcode(REPLY | REQ_SESSION_ID);
-				receivePacket.setContents(Already.getBytes());
+				receivePacket.setContents(sessionId.getBytes());
 				/* 패킷에 session id담기 */
 				
 				return receivePacket;
