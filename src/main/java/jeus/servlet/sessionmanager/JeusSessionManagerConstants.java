@@ -6,8 +6,8 @@ import jeus.sessionmanager.util.SessionByteArrayOutputStream;
 import jeus.util.logging.JeusLogger;
 
 public class JeusSessionManagerConstants {
-    public static final JeusLogger SESSION_LOGGER = (JeusLogger) JeusLogger.getLogger("jeus.session");
-    public static final JeusLogger DISTRIBUTED_SESSION_LOGGER = (JeusLogger) JeusLogger.getLogger("jeus.session.distributed");
+    public static final JeusLogger SESSION_LOGGER = JeusLogger.getLogger("jeus.session");
+    public static final JeusLogger DISTRIBUTED_SESSION_LOGGER = JeusLogger.getLogger("jeus.session.distributed");
 
     public static final int SESSION_TIMEOUT_NO_CONFIGURATION = Integer.MAX_VALUE;
     public static final int SESSION_OUTPUTSTREAM_LIMIT_SIZE = 1024 * 1024;           // 1MB

@@ -361,8 +361,7 @@ public class JeusDistributedWebSessionManager extends AbstractJeusWebSessionMana
                         return null;
                     }
 
-                    JeusDistributableWebSession session = getSessionFromServer(backupServer, true, internalId, true);
-                    return session;
+                    return getSessionFromServer(backupServer, true, internalId, true);
                 }
             }
 

@@ -186,7 +186,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
             }
 
             if (logger.isLoggable(JeusMessage_Session_Distributed._37071_LEVEL)) {
-                logger.log(JeusMessage_Session_Distributed._37071_LEVEL, "Successfully update session to server( " + primaryServer + " ). id = (" + ((JeusDistributableWebSession)session).getInternalId() + ")");
+                logger.log(JeusMessage_Session_Distributed._37071_LEVEL, "Successfully update session to server( " + primaryServer + " ). id = (" + distSession.getInternalId() + ")");
             }
 
         } else {
@@ -319,8 +319,7 @@ public class JeusPersistWebSessionManager extends JeusDistributedWebSessionManag
                         return null;
                     }
 
-                    JeusDistributableWebSession session = getSessionFromServer(backupServer, true ,internalId, true);
-                    return session;
+                    return getSessionFromServer(backupServer, true ,internalId, true);
                 }
             }
 

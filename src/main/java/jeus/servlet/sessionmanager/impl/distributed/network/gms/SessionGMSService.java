@@ -387,8 +387,7 @@ public class SessionGMSService implements MembershipListener, MessageListener, S
 
                     if (needRun) {
                         synchronized (checkList) {
-                            List<String> currentCheckList = checkList;
-                            for (String targetServer : currentCheckList) {
+                            for (String targetServer : checkList) {
                                 sendMessage(targetServer, MESSAGE_AreYouReady);
                             }
                         }
