@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J10 and J12 behind the licence check: server processes of BehindCheckHost. */
+/** Duplicate-login prevention and the domain-wide shared session manager behind the licence check: server processes of BehindCheckHost. */
 public class BehindLicenceCheckTest {
     private ExampleCluster cluster;
 

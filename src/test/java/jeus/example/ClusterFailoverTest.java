@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J5, J7 and J8: example host processes of one cluster lose, regain and invalidate sessions. */
+/** Example host processes of one cluster lose, regain and invalidate sessions. */
 public class ClusterFailoverTest {
     private static final String ROUTER_CONFIG = "<backup-level>set</backup-level>"
             + "<failover-delay>1</failover-delay><restart-delay>1</restart-delay>";

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J3 and J4: two server processes of the example host in one cluster. */
+/** Backup and migration: two server processes of the example host in one cluster. */
 public class ClusterReplicationTest {
     private ExampleCluster cluster;
 
@@ -23,10 +23,10 @@ public class ClusterReplicationTest {
 
         String id = server1.ask("create");
         assertEquals("ok", server1.ask("set " + id + " color blue"));
-        // J3: the backup lands in server2's backup store
+        // the backup lands in server2's backup store
         server2.eventually("stats", answer -> answer.contains(" backup=1 "), 30);
 
-        // J4: server2 takes the session over from its owner
+        // server2 takes the session over from its owner
         assertEquals("blue", server2.ask("get " + id + " color"));
         assertEquals("active=1", server2.ask("stats").split(" ")[0]);
         assertEquals("active=0", server1.ask("stats").split(" ")[0]);

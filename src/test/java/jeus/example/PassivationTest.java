@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J6: two server processes of the example host with a file DB and a passivation-timeout. */
+/** Passivation: two server processes of the example host with a file DB and a passivation-timeout. */
 public class PassivationTest {
     private ExampleCluster cluster;
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.After;
 import org.junit.Test;
 
-/** J9: with jeus.session.preventMigration on, other servers read and update a session on its owner. */
+/** The persist manager: with jeus.session.preventMigration on, other servers read and update a session on its owner. */
 public class PersistSessionManagerTest {
     private ExampleCluster cluster;
 

@@ -30,7 +30,7 @@ import jeus.spi.servlet.sessionmanager.session.JeusSessionManagerListener;
 import jeus.spi.servlet.sessionmanager.session.WebSession;
 import jeus.spi.servlet.sessionmanager.session.config.router.Router;
 
-/** J1 and J2: the session config, sticky routing and the stand-alone manager, joined as the web container joins them. */
+/** The session config, sticky routing and the stand-alone manager, joined as the web container joins them. */
 public class StandAloneSessionManagerTest {
     private final WebSessionManagerServiceProvider provider = new JeusWebSessionManagerServiceProvider();
     private final WebSessionManagerFactory factory = provider.createSessionManagerFactory();

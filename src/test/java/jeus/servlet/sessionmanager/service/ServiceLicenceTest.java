@@ -14,7 +14,7 @@ import org.junit.Test;
 import jeus.descriptor.JEUSConfigurationRoot;
 import jeus.util.LicenseException;
 
-/** J11 and J12 at their start, under the licence stand-in (no licensed edition). */
+/** The login manager service and the distributed session server service at their start, under the licence stand-in (no licensed edition). */
 public class ServiceLicenceTest {
     @BeforeClass
     public static void domain() throws Exception {

@@ -19,7 +19,7 @@ import jeus.servlet.sessionmanager.service.loginmanager.duplicateloginhandler.lo
 import jeus.sessionmanager.util.SessionByteArrayOutputStream;
 import jeus.xml.binding.jeusDD.SessionRouterConfigType;
 
-/** The rules J10 rests on: login information on the wire, and each strategy's handle and update. */
+/** The rules duplicate-login prevention rests on: login information on the wire, and each strategy's handle and update. */
 public class LoginManagerRulesTest {
     /** a login information as a login manager holds it after a request: read from the requester's bytes */
     private static LoginInformation received(String userId, String sessionId, boolean remove) throws Exception {

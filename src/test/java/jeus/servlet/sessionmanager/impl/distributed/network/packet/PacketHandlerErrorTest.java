@@ -1,5 +1,6 @@
 package jeus.servlet.sessionmanager.impl.distributed.network.packet;
 
+import static jeus.servlet.sessionmanager.impl.distributed.network.SessionNetworkConstants.*;
 import static org.junit.Assert.assertEquals;
 
 import java.util.concurrent.ConcurrentHashMap;
@@ -47,10 +48,10 @@ public class PacketHandlerErrorTest {
 
     @Test
     public void requestForAManagerNotRegisteredAnswersUnknownManager() throws Exception {
-        SessionPacket reply = send(256, "nobody");
-        assertEquals(256 + 131072, reply.getOpcode());
+        SessionPacket reply = send(MIGRATE_SESSION, "nobody");
+        assertEquals(MIGRATE_SESSION + EREPLY, reply.getOpcode());
         assertEquals(3, reply.getErrorCode());
-        assertEquals(258 + 131072, send(258, "nobody").getOpcode());
+        assertEquals(REMOVE_SESSION + EREPLY, send(REMOVE_SESSION, "nobody").getOpcode());
     }
 
     @Test
@@ -60,21 +61,21 @@ public class PacketHandlerErrorTest {
         config.setSessionManagerName("app");
         handler.registerSessionManager("app", new JeusDistributedWebSessionManager("app",
                 new JeusDistributableWebSessionFactory(), null, config));
-        SessionPacket reply = send(256, "app");
-        assertEquals(131328, reply.getOpcode());
+        SessionPacket reply = send(MIGRATE_SESSION, "app");
+        assertEquals(MIGRATE_SESSION + EREPLY, reply.getOpcode());
         assertEquals(0, reply.getErrorCode());
     }
 
     @Test
     public void unknownOpcodeAnswersInvalid() throws Exception {
         SessionPacket reply = send(999, "app");
-        assertEquals(999 + 131072, reply.getOpcode());
-        assertEquals(1, reply.getErrorCode());
+        assertEquals(999 + EREPLY, reply.getOpcode());
+        assertEquals(EINVAL, reply.getErrorCode());
     }
 
     @Test
     public void loginInformationBackupToAServerWithoutLoginManagerAnswersItsOwnFailure() throws Exception {
-        // the sender takes any answer but 516's error as a done backup
-        assertEquals(516 + 131072, send(516, "app").getOpcode());
+        // the sender takes any answer but LOGIN_INFO_BACKUP's error as a done backup
+        assertEquals(LOGIN_INFO_BACKUP + EREPLY, send(LOGIN_INFO_BACKUP, "app").getOpcode());
     }
 }
